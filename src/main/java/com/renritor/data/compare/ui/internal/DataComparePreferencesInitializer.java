@@ -1,0 +1,28 @@
+package com.renritor.data.compare.ui.internal;
+
+import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
+import org.jkiss.dbeaver.model.impl.preferences.BundlePreferenceStore;
+import org.jkiss.dbeaver.model.preferences.DBPPreferenceStore;
+import org.jkiss.dbeaver.utils.PrefUtils;
+
+/**
+ * Registers default preference values for the data compare bundle.
+ */
+public class DataComparePreferencesInitializer extends AbstractPreferenceInitializer {
+
+    @Override
+    public void initializeDefaultPreferences() {
+        // Defaults go into this bundle's own store, so reads must use the same bundle to see them.
+        final DBPPreferenceStore store = new BundlePreferenceStore(
+            DataCompareActivator.getDefault().getBundle());
+
+        // Default for "data.compare.batch.size" is 10000; a user-set value still takes precedence
+        // over this default.
+        PrefUtils.setDefaultPreferenceValue(
+            store,
+            "data.compare.batch.size",
+            10000);
+
+    }
+
+}
