@@ -55,8 +55,8 @@ public class AIFunctionDataCompare implements AIFunction {
                 "dataCompare",
                 new StructuredSelection(
                     List.of(
-                        targetTable,
-                        sourceTable
+                        sourceTable,
+                        targetTable
                     )
                 ),
                 Map.of(

@@ -63,6 +63,14 @@ public class DCMessages extends NLS {
      * existing constraints.
      */
     public static String data_compare_wizard_constraints_hint;
+    public static String data_compare_wizard_constraints_title;
+    public static String data_compare_wizard_constraints_description;
+    public static String data_compare_wizard_constraints_first_container_title;
+    public static String data_compare_wizard_constraints_second_container_title;
+    public static String data_compare_wizard_constraints_group_key_label;
+    public static String data_compare_wizard_constraints_error_no_columns_selected;
+    public static String data_compare_wizard_constraints_error_unequal_columns_count;
+    public static String data_compare_wizard_constraints_warning_no_constraints;
     public static String data_compare_wizard_objects_title;
     public static String data_compare_wizard_objects_description;
     public static String data_compare_wizard_objects_table_hint;
