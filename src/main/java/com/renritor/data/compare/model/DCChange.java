@@ -1,0 +1,34 @@
+package com.renritor.data.compare.model;
+
+import org.jkiss.dbeaver.model.data.DBDAttributeValue;
+
+/**
+ * One difference found on the key columns. Value arrays are positional: keys follow the key
+ * order of the inputs, Insert/Delete values follow the mappings of the settings.
+ */
+public sealed interface DCChange {
+
+    /**
+     * Key values in key order, under the key attributes of the side the row was read from.
+     */
+    DBDAttributeValue[] keys();
+
+    /**
+     * Key only in the target; values are the target row's mapped values (target attributes).
+     */
+    record Insert(DBDAttributeValue[] keys, DBDAttributeValue[] values) implements DCChange {
+    }
+
+    /**
+     * Key only in the source; values are the source row's mapped values (source attributes).
+     */
+    record Delete(DBDAttributeValue[] keys, DBDAttributeValue[] values) implements DCChange {
+    }
+
+    /**
+     * Key on both sides: the differing values under their source attributes, and at the same
+     * positions the target's values under the target attributes.
+     */
+    record Update(DBDAttributeValue[] keys, DBDAttributeValue[] sourceValues, DBDAttributeValue[] targetValues) implements DCChange {
+    }
+}
