@@ -1,0 +1,8 @@
+// Plain stand-in for the host's API, written from the plug-in's callers.
+package org.jkiss.dbeaver.model;
+
+public interface DBPDriver {
+    String getName();
+
+    DBPImage getIcon();
+}

@@ -1,0 +1,20 @@
+// Plain stand-in for the host's API, written from the plug-in's callers.
+package org.jkiss.dbeaver.model.exec;
+
+import java.sql.Connection;
+import org.jkiss.dbeaver.model.DBPDataSource;
+import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+
+/** Work on a context's connection; close() keeps the connection open. */
+public interface DBCSession extends AutoCloseable {
+    DBCExecutionContext getExecutionContext();
+
+    DBPDataSource getDataSource();
+
+    DBRProgressMonitor getProgressMonitor();
+
+    Connection getConnection();
+
+    @Override
+    void close();
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the host's API, written from the plug-in's callers.
+package org.jkiss.dbeaver.model.struct;
+
+public interface DBSInstance extends DBSObject {
+}

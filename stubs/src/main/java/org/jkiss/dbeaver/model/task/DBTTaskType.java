@@ -1,0 +1,8 @@
+// Plain stand-in for the host's API, written from the plug-in's callers.
+package org.jkiss.dbeaver.model.task;
+
+public interface DBTTaskType {
+    String getId();
+
+    String getName();
+}
