@@ -4,14 +4,16 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 export JAVA_HOME="${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}"
-mvn -B -q -Prun -DskipTests install
+[ -n "${START_NO_BUILD:-}" ] || mvn -B -q -DskipTests install
 
 RT="$PWD/runtime/target"
 PLUGINS="$RT/plugins"
-cp runtime/batik/target/org.apache.batik.css-*.jar runtime/jxpath/target/org.apache.commons.jxpath-*.jar "$PLUGINS"
 mkdir -p "$RT/configuration"
+jars=("$PLUGINS"/*.jar)
+# the workbench tests (runtime/src/test/java) run as a fragment of the plug-in, with the JUnit API bundles
+[ -z "${START_WITH_TESTS:-}" ] || jars+=("$RT"/test-plugins/*.jar "$RT"/runtime-*-tests.jar)
 bundles=()
-for jar in "$PLUGINS"/*.jar; do
+for jar in "${jars[@]}"; do
     name=$(basename "$jar")
     case "$name" in
         org.eclipse.osgi-*|org.eclipse.equinox.launcher-*) continue ;;
@@ -34,6 +36,6 @@ if [ -z "${DISPLAY:-}" ]; then
     sleep 1
 fi
 export GDK_BACKEND=x11 NO_AT_BRIDGE=1
-exec "$JAVA_HOME/bin/java" -Dosgi.framework="file:$(ls "$PLUGINS"/org.eclipse.osgi-*.jar)" \
+exec "$JAVA_HOME/bin/java" ${JAVA_OPTS:-} -Dosgi.framework="file:$(ls "$PLUGINS"/org.eclipse.osgi-*.jar)" \
     -jar "$(ls "$PLUGINS"/org.eclipse.equinox.launcher-*.jar)" \
     -install "$RT" -configuration "$RT/configuration" -data "$RT/workspace" -clean -consoleLog "$@"
