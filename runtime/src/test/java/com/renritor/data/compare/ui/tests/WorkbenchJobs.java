@@ -21,16 +21,24 @@ public class WorkbenchJobs {
     /** Runs on the UI thread and returns the result; failures are rethrown here. */
     static <T> T ui(Callable<T> action) {
         Object[] result = new Object[1];
-        Throwable[] error = new Throwable[1];
+        RuntimeException[] error = new RuntimeException[1];
+        Error[] fault = new Error[1];
         display().syncExec(() -> {
             try {
                 result[0] = action.call();
-            } catch (Throwable e) {
+            } catch (RuntimeException e) {
                 error[0] = e;
+            } catch (Error e) {
+                fault[0] = e;
+            } catch (Exception e) {
+                error[0] = new RuntimeException(e);
             }
         });
+        if (fault[0] != null) {
+            throw fault[0];
+        }
         if (error[0] != null) {
-            throw error[0] instanceof RuntimeException re ? re : error[0] instanceof Error er ? er : new RuntimeException(error[0]);
+            throw error[0];
         }
         @SuppressWarnings("unchecked") T value = (T) result[0];
         return value;

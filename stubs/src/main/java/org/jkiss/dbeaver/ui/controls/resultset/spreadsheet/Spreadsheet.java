@@ -1,0 +1,47 @@
+// Plain stand-in for the host's API, written from the plug-in's callers.
+package org.jkiss.dbeaver.ui.controls.resultset.spreadsheet;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Table;
+
+/** The grid of a spreadsheet presentation: an SWT table with one item per model row. */
+public class Spreadsheet {
+    private final Table table;
+
+    public Spreadsheet(Composite parent) {
+        table = new Table(parent, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
+        table.setHeaderVisible(true);
+        table.setLinesVisible(true);
+    }
+
+    public Table getControl() {
+        return table;
+    }
+
+    public int getTopIndex() {
+        return table.getTopIndex();
+    }
+
+    /** Selects a row without notifying selection listeners. */
+    public void setSelection(int row) {
+        table.setSelection(row);
+    }
+
+    /** Scrolls so that the row is topOffset rows below the top. */
+    public void showItem(int row, int topOffset) {
+        table.setTopIndex(Math.max(0, row - topOffset));
+    }
+
+    public int getItemHeight() {
+        return table.getItemHeight();
+    }
+
+    public int getHeaderHeight() {
+        return table.getHeaderHeight();
+    }
+
+    public int getItemCount() {
+        return table.getItemCount();
+    }
+}
