@@ -102,6 +102,14 @@ public class DCCompareViewer extends Viewer {
         }
 
         ancestorPane.update(summary);
+        // The summary table packs its columns later: lay it out again then, giving the summary the height it needs
+        UIUtils.asyncExec(() -> {
+            if (!sash.isDisposed()) {
+                top.layout(true, true);
+                int height = top.computeSize(sash.getSize().x, SWT.DEFAULT).y;
+                sash.setWeights(height, Math.max(sash.getSize().y - height, height));
+            }
+        });
         for (DCCompareViewerPane pane : new DCCompareViewerPane[]{leftPane, rightPane}) {
             pane.setInput(summary, pane.getRelation());
             pane.refresh();
@@ -214,7 +222,9 @@ public class DCCompareViewer extends Viewer {
             return -1;
         }
         Table table = spreadsheet.getControl();
-        int top = ruler.toControl(table.toDisplay(0, 0)).y + spreadsheet.getHeaderHeight();
+        // The first row starts below the header; the client area's y is where the header starts (negative when
+        // the table's own origin is already below its header, as with GTK).
+        int top = ruler.toControl(table.toDisplay(0, table.getClientArea().y)).y + spreadsheet.getHeaderHeight();
         int y = top + (row.getRowNumber() - spreadsheet.getTopIndex()) * spreadsheet.getItemHeight() + spreadsheet.getItemHeight() / 2;
         return y < top || y > ruler.getSize().y ? -1 : y;
     }

@@ -824,8 +824,9 @@ class DCCompareTaskWizardPageObjects extends ActiveWizardPage<DCCompareTaskWizar
         List<Validation> validations = containers.stream()
             .map(Input.Container::validate).flatMap(Collection::stream)
             .filter(Predicate.not(Validation.Ok.class::isInstance)).toList();
+        setErrorMessage(null);
         switch (validations.size()) {
-            case 0 -> setErrorMessage(null);
+            case 0 -> setMessage(null);
             case 1 -> {
                 switch (validations.getFirst()) {
                     case Validation.Warning(String message) -> setMessage(message, IMessageProvider.WARNING);

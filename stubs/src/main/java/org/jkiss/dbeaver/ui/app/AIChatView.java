@@ -13,6 +13,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -86,13 +87,14 @@ public class AIChatView extends ViewPart {
         }
         connectionCombo.select(connectionCombo.getItemCount() > 1 ? 1 : 0);
 
-        conversation = new Text(root, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER);
-        conversation.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
+        // The conversation and the function panel share the height (a low view would squeeze the conversation out)
+        SashForm split = new SashForm(root, SWT.VERTICAL);
+        split.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
+        conversation = new Text(split, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER);
 
-        Group group = new Group(root, SWT.NONE);
+        Group group = new Group(split, SWT.NONE);
         group.setText("Call an AI function");
         group.setLayout(new GridLayout(3, false));
-        group.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
         functionCombo = new Combo(group, SWT.READ_ONLY);
         functionDescription = new Label(group, SWT.WRAP);
         functionDescription.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
