@@ -38,4 +38,4 @@ fi
 export GDK_BACKEND=x11 NO_AT_BRIDGE=1
 exec "$JAVA_HOME/bin/java" ${JAVA_OPTS:-} -Dosgi.framework="file:$(ls "$PLUGINS"/org.eclipse.osgi-*.jar)" \
     -jar "$(ls "$PLUGINS"/org.eclipse.equinox.launcher-*.jar)" \
-    -install "$RT" -configuration "$RT/configuration" -data "$RT/workspace" -clean -consoleLog "$@"
+    -install "$RT" -configuration "$RT/configuration" -data "$RT/workspace" -clean -clearPersistedState -consoleLog "$@"

@@ -26,6 +26,7 @@ import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -218,14 +219,16 @@ public class DCCompareViewer extends Viewer {
      * The ruler's y of a row's middle, or -1 when the row is not loaded or scrolled out of sight.
      */
     private int rowY(Spreadsheet spreadsheet, ResultSetRow row) {
-        if (row == null) {
+        Table table = spreadsheet.getControl();
+        if (row == null || row.getRowNumber() >= table.getItemCount()) {
             return -1;
         }
-        Table table = spreadsheet.getControl();
         // The first row starts below the header; the client area's y is where the header starts (negative when
         // the table's own origin is already below its header, as with GTK).
         int top = ruler.toControl(table.toDisplay(0, table.getClientArea().y)).y + spreadsheet.getHeaderHeight();
-        int y = top + (row.getRowNumber() - spreadsheet.getTopIndex()) * spreadsheet.getItemHeight() + spreadsheet.getItemHeight() / 2;
+        // The item's own bounds, since a smooth scroll can leave the top row partly hidden
+        Rectangle bounds = table.getItem(row.getRowNumber()).getBounds();
+        int y = ruler.toControl(table.toDisplay(0, bounds.y + bounds.height / 2)).y;
         return y < top || y > ruler.getSize().y ? -1 : y;
     }
 

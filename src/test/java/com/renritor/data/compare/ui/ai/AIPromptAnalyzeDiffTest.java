@@ -10,6 +10,7 @@ import com.renritor.data.compare.model.tasks.DCCompareTaskSettings;
 
 import java.io.StringWriter;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Properties;
@@ -37,8 +38,11 @@ class AIPromptAnalyzeDiffTest {
         try (Connection connection = new org.h2.Driver().connect(url, new Properties()); Statement st = connection.createStatement()) {
             st.execute("CREATE TABLE SRC (ID INT PRIMARY KEY, V INT)");
             st.execute("CREATE TABLE TGT (ID INT PRIMARY KEY, V INT)");
-            st.execute("INSERT INTO SRC SELECT X, X FROM SYSTEM_RANGE(1, " + rows + ")");
             st.execute("INSERT INTO TGT VALUES (1, 0), (0, 0)");
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO SRC SELECT X, X FROM SYSTEM_RANGE(1, ?)")) {
+                insert.setInt(1, rows);
+                insert.execute();
+            }
         }
         DBPProject project = DBWorkbench.getPlatform().getWorkspace().getActiveProject();
         DBSObjectContainer schema = (DBSObjectContainer) ((DBSObjectContainer) project.getDataSourceRegistry().addDataSource(db, url)

@@ -28,6 +28,8 @@ import java.util.StringJoiner;
 
 import org.eclipse.compare.CompareUI;
 import org.eclipse.compare.CompareViewerSwitchingPane;
+import org.eclipse.compare.internal.CompareUIPlugin;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -99,6 +101,29 @@ public class EditorJobs extends WorkbenchJobs {
         ui(() -> click(widgets(viewer.getControl(), Link.class).getFirst()));
         assertEquals("SRC", waitFor("the object editor", () -> page().getActiveEditor() instanceof ObjectEditor editor ? editor.getPartName() : null));
         closeEditors();
+    }
+
+    @Test
+    public void job8MirroredEditorSwapsPanesAndSummaryLinks() throws Exception {
+        DCSummary summary = compare("e8m", SMALL);
+        // the compare preference "swap left and right" makes new configurations mirrored
+        IPreferenceStore store = CompareUIPlugin.getDefault().getPreferenceStore();
+        store.setValue("org.eclipse.compare.Swapped", true);
+        try {
+            DCCompareViewer viewer = open(summary);
+            assertTrue(ui(() -> x(viewer, DCChangeRelation.TARGET) < x(viewer, DCChangeRelation.SOURCE)));
+            List<Link> links = ui(() -> widgets(viewer.getControl(), Link.class));
+            assertEquals(List.of("<a>PUBLIC.TGT</a>", "<a>PUBLIC.SRC</a>"), ui(() -> links.stream().map(Link::getText).toList()));
+            ui(() -> click(links.getFirst()));
+            assertEquals("TGT", waitFor("the object editor", () -> page().getActiveEditor() instanceof ObjectEditor editor ? editor.getPartName() : null));
+        } finally {
+            store.setToDefault("org.eclipse.compare.Swapped");
+            closeEditors();
+        }
+    }
+
+    private static int x(DCCompareViewer viewer, DCChangeRelation side) {
+        return viewer.getPane(side).getSpreadsheet().getControl().toDisplay(0, 0).x;
     }
 
     @Test

@@ -187,6 +187,8 @@ public class WizardJobs extends WorkbenchJobs {
         TaskConfigurationWizardDialog dialog = fromNavigator(schema, "pair", "A", "B");
         assertEquals(List.of("PUBLIC.A -> PUBLIC.B"), rows(dialog, 0).stream().map(row -> row.replace("", "")).toList());
         assertEquals(List.of("ID (1) -> ID (1)", "NAME -> NAME", "<unspecified> -> AGE"), rows(dialog, 1));
+        // the page completes inside its activation's run(..): Next must not stay disabled
+        waitFor("Next enabled", () -> button(dialog.getShell(), "Next >").isEnabled());
     }
 
     @Test
@@ -209,7 +211,8 @@ public class WizardJobs extends WorkbenchJobs {
             Menu menu = ((ResultSetViewer) editor.getResultSetController()).getControl().getMenu();
             menu.notifyListeners(SWT.Show, new Event());
             MenuItem compareTo = Arrays.stream(menu.getItems()).filter(i -> i.getText().equals("Compare to")).findFirst().orElseThrow();
-            return Arrays.stream(compareTo.getMenu().getItems()).limit(3).toList();
+            compareTo.getMenu().notifyListeners(SWT.Show, new Event());
+            return List.of(compareTo.getMenu().getItems());
         });
         assertEquals(List.of("Choose...", "", "1 SELECT * FROM B"), ui(() -> items.stream().map(i -> i.getText().replace("&", "")).toList()));
         async(() -> items.get(2).notifyListeners(SWT.Selection, new Event()));

@@ -128,14 +128,14 @@ public final class AncestorPane extends Composite {
         // texts.
         UIUtils.asyncExec(() -> UIUtils.packColumns(statisticsTable, false));
 
-        // Link text is wrapped in an anchor so the name is clickable. The names come from the
-        // settings inputs and are not swapped when mirrored, unlike the containers held for
-        // opening.
-        leftContainerLink.setText("<a>" + settings.getLeftInput().getName() + "</a>");
-        leftContainerLink.setToolTipText(settings.getLeftInput().getDescription());
+        // Link text is wrapped in an anchor so the name is clickable. The names are swapped when
+        // mirrored, like the containers held for opening.
+        final boolean mirrored = this.viewer.getCompareConfiguration().isMirrored();
+        leftContainerLink.setText("<a>" + (mirrored ? settings.getRightInput() : settings.getLeftInput()).getName() + "</a>");
+        leftContainerLink.setToolTipText((mirrored ? settings.getRightInput() : settings.getLeftInput()).getDescription());
 
-        rightContainerLink.setText("<a>" + settings.getRightInput().getName() + "</a>");
-        rightContainerLink.setToolTipText(settings.getRightInput().getDescription());
+        rightContainerLink.setText("<a>" + (mirrored ? settings.getLeftInput() : settings.getRightInput()).getName() + "</a>");
+        rightContainerLink.setToolTipText((mirrored ? settings.getLeftInput() : settings.getRightInput()).getDescription());
 
         // Node lookup can block, so icons load in a UI job. A container without a node keeps the
         // default table icon.

@@ -122,6 +122,8 @@ public class TaskConfigurationWizardDialog extends WizardDialog implements DBRRu
             activePage = page;
             if (page instanceof ActiveWizardPage<?> shown) {
                 shown.activatePage();
+                // a page that completes inside its own run(..) has its buttons restored at the run's end
+                updateButtons();
             }
         }
     }

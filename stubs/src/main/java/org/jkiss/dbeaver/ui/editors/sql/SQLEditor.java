@@ -124,6 +124,9 @@ public class SQLEditor extends SQLEditorBase implements IResultSetProvider {
         // One grid menu for all result tabs (tables of one shell share it); its selection is the active tab's.
         resultMenu = new MenuManager();
         resultMenu.add(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
+        // The menu widget must exist before it is registered (as for the text menu above): otherwise the
+        // workbench merges the menu contributions twice on the first show and a submenu's items appear twice.
+        resultMenu.createContextMenu(resultTabs);
         getSite().registerContextMenu(ResultSetViewer.MENU_ID, resultMenu, new ISelectionProvider() {
             @Override
             public ISelection getSelection() {

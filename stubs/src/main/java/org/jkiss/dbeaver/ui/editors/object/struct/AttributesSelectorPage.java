@@ -64,6 +64,7 @@ public abstract class AttributesSelectorPage<OBJECT extends DBSObject, T extends
         columnsTable.setHeaderVisible(true);
         GridData gd = new GridData(GridData.FILL_BOTH);
         gd.heightHint = 200;
+        gd.widthHint = 220;
         columnsTable.setLayoutData(gd);
         UIUtils.createTableColumn(columnsTable, SWT.LEFT, "Column");
         UIUtils.createTableColumn(columnsTable, SWT.LEFT, "Type");
