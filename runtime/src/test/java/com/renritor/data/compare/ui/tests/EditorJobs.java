@@ -240,6 +240,22 @@ public class EditorJobs extends WorkbenchJobs {
     }
 
     /** SRC and TGT (ID key, NAME and AGE mapped, NOTE not) in a new connection named db, compared. */
+    @Test
+    public void selectingARowKeepsItsPartnerAtTheSameDistanceFromTheTop() throws Exception {
+        DCCompareViewer viewer = open(compare("scroll", "INSERT INTO SRC SELECT X, 'n', X, 'a' FROM SYSTEM_RANGE(1, 150)",
+            "INSERT INTO TGT SELECT X, 'n', X + 1, 'b' FROM SYSTEM_RANGE(1, 150)"));
+        waitForRows(viewer, DCChangeRelation.TARGET, 150);
+        Table source = ui(() -> viewer.getPane(DCChangeRelation.SOURCE).getSpreadsheet().getControl());
+        Table target = ui(() -> viewer.getPane(DCChangeRelation.TARGET).getSpreadsheet().getControl());
+        ui(() -> {
+            source.setTopIndex(50);
+            return select(viewer.getPane(DCChangeRelation.SOURCE), 53);
+        });
+        Thread.sleep(1000);
+        assertEquals(List.of(53, 50), ui(() -> List.of(target.getSelectionIndex(), target.getTopIndex())));
+        closeEditors();
+    }
+
     static DCSummary compare(String db, String... statements) throws Exception {
         DBPProject project = DBWorkbench.getPlatform().getWorkspace().getActiveProject();
         DBPDataSource dataSource = project.getDataSourceRegistry().addDataSource(db, "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1").getDataSource();

@@ -23,9 +23,10 @@ public class Spreadsheet {
         return table.getTopIndex();
     }
 
-    /** Selects a row without notifying selection listeners. */
+    /** Selects a row without notifying selection listeners and without scrolling (showItem places it). */
     public void setSelection(int row) {
-        table.setSelection(row);
+        table.deselectAll();
+        table.select(row);
     }
 
     /** Scrolls so that the row is topOffset rows below the top. */
