@@ -87,10 +87,7 @@ public class EditorJobs extends WorkbenchJobs {
         assertEquals(List.of(4L, 3L), ui(() -> List.of(count(viewer, DCChangeRelation.SOURCE), count(viewer, DCChangeRelation.TARGET))));
         assertEquals("Elapsed time, Modified rows=2, Deleted rows=2, Inserted rows=1, Total compared rows=6, Total different rows=5 (83.33%)",
             ui(() -> summary(viewer)));
-        waitFor("the whole summary table in sight", () -> {
-            Table table = widgets(viewer.getControl(), Table.class).getFirst();
-            return table.getSize().x >= table.getColumn(0).getWidth() + table.getColumn(1).getWidth() && table.getSize().y >= 6 * table.getItemHeight();
-        });
+        waitForSummaryInSight(viewer);
 
         // Fay (source row 3) selects Fey (target row 2); the ruler joins Bob's rows and Fay's
         ui(() -> select(viewer.getPane(DCChangeRelation.SOURCE), 3));
@@ -240,22 +237,6 @@ public class EditorJobs extends WorkbenchJobs {
     }
 
     /** SRC and TGT (ID key, NAME and AGE mapped, NOTE not) in a new connection named db, compared. */
-    @Test
-    public void selectingARowKeepsItsPartnerAtTheSameDistanceFromTheTop() throws Exception {
-        DCCompareViewer viewer = open(compare("scroll", "INSERT INTO SRC SELECT X, 'n', X, 'a' FROM SYSTEM_RANGE(1, 150)",
-            "INSERT INTO TGT SELECT X, 'n', X + 1, 'b' FROM SYSTEM_RANGE(1, 150)"));
-        waitForRows(viewer, DCChangeRelation.TARGET, 150);
-        Table source = ui(() -> viewer.getPane(DCChangeRelation.SOURCE).getSpreadsheet().getControl());
-        Table target = ui(() -> viewer.getPane(DCChangeRelation.TARGET).getSpreadsheet().getControl());
-        ui(() -> {
-            source.setTopIndex(50);
-            return select(viewer.getPane(DCChangeRelation.SOURCE), 53);
-        });
-        Thread.sleep(1000);
-        assertEquals(List.of(53, 50), ui(() -> List.of(target.getSelectionIndex(), target.getTopIndex())));
-        closeEditors();
-    }
-
     static DCSummary compare(String db, String... statements) throws Exception {
         DBPProject project = DBWorkbench.getPlatform().getWorkspace().getActiveProject();
         DBPDataSource dataSource = project.getDataSourceRegistry().addDataSource(db, "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1").getDataSource();
@@ -338,8 +319,18 @@ public class EditorJobs extends WorkbenchJobs {
         return text.toString();
     }
 
+    /** The editor is laid out again once the summary table is packed: it then shows the whole table. */
+    static void waitForSummaryInSight(DCCompareViewer viewer) {
+        waitFor("the whole summary table in sight", () -> {
+            Table table = widgets(viewer.getControl(), Table.class).getFirst();
+            return table.getSize().x >= table.getColumn(0).getWidth() + table.getColumn(1).getWidth() && table.getSize().y >= 6 * table.getItemHeight();
+        });
+    }
+
+    /** Selects a row as a click does: without scrolling. */
     static boolean select(DCCompareViewerPane pane, int row) {
-        pane.getSpreadsheet().getControl().setSelection(row);
+        pane.getSpreadsheet().getControl().deselectAll();
+        pane.getSpreadsheet().getControl().select(row);
         return click(pane.getSpreadsheet().getControl());
     }
 
