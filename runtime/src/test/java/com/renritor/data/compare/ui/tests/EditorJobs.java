@@ -236,6 +236,31 @@ public class EditorJobs extends WorkbenchJobs {
         closeEditors();
     }
 
+    @Test
+    public void selectingARowKeepsItsPartnerAtTheSameDistanceFromTheTop() throws Exception {
+        DCCompareViewer viewer = open(compare("scroll", "INSERT INTO SRC SELECT X, 'n', X, 'a' FROM SYSTEM_RANGE(1, 150)",
+            "INSERT INTO TGT SELECT X, 'n', X + 1, 'b' FROM SYSTEM_RANGE(1, 150)"));
+        waitForRows(viewer, DCChangeRelation.SOURCE, 150);
+        waitForRows(viewer, DCChangeRelation.TARGET, 150);
+        waitForSummaryInSight(viewer);
+        Table source = ui(() -> viewer.getPane(DCChangeRelation.SOURCE).getSpreadsheet().getControl());
+        Table target = ui(() -> viewer.getPane(DCChangeRelation.TARGET).getSpreadsheet().getControl());
+        // Scrolled as by dragging the scroll bar (GTK's setTopIndex scrolls in an animation, which may stop under Xvfb)
+        assertEquals(3, (int) ui(() -> {
+            source.getVerticalBar().setSelection(50 * source.getItemHeight());
+            return rowsAbove(source, 53);
+        }));
+        ui(() -> select(viewer.getPane(DCChangeRelation.SOURCE), 53));
+        Thread.sleep(1000);
+        assertEquals(List.of(53, 3, 3), ui(() -> List.of(target.getSelectionIndex(), rowsAbove(target, 53), rowsAbove(source, 53))));
+        closeEditors();
+    }
+
+    /** The rows in sight above the row, from where it is drawn (GTK's getTopIndex may give the last one set). */
+    private static int rowsAbove(Table table, int row) {
+        return table.getItem(row).getBounds().y / table.getItemHeight();
+    }
+
     /** SRC and TGT (ID key, NAME and AGE mapped, NOTE not) in a new connection named db, compared. */
     static DCSummary compare(String db, String... statements) throws Exception {
         DBPProject project = DBWorkbench.getPlatform().getWorkspace().getActiveProject();

@@ -29,9 +29,12 @@ public class Spreadsheet {
         table.select(row);
     }
 
-    /** Scrolls so that the row is topOffset rows below the top. */
+    /**
+     * Scrolls at once so that the row is topOffset rows below the top. Not through setTopIndex: on GTK that scrolls
+     * in an animation driven by the frame clock, which may stop after a frame (as under Xvfb).
+     */
     public void showItem(int row, int topOffset) {
-        table.setTopIndex(Math.max(0, row - topOffset));
+        table.getVerticalBar().setSelection(Math.max(0, row - topOffset) * table.getItemHeight());
     }
 
     public int getItemHeight() {
