@@ -12,11 +12,7 @@ public class Log {
     public static Log getLog(Class<?> cls) { return new Log(cls.getSimpleName()); }
     public static synchronized void setLogWriter(Writer writer) { logWriter = writer; }
     public void debug(Object message) { write("DEBUG", message, null); }
-    public void debug(Object message, Throwable e) { write("DEBUG", message, e); }
-    public void info(Object message) { write("INFO", message, null); }
-    public void info(Object message, Throwable e) { write("INFO", message, e); }
     public void warn(Object message) { write("WARN", message, null); }
-    public void warn(Object message, Throwable e) { write("WARN", message, e); }
     public void error(Object message) { write("ERROR", message, null); }
     public void error(Object message, Throwable e) { write("ERROR", message, e); }
 

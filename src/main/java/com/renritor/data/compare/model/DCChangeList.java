@@ -42,10 +42,6 @@ public class DCChangeList {
         }
     }
 
-    public long size() {
-        return size;
-    }
-
     public void add(DCChange change) throws DBException {
         size++;
         if (memory != null) {

@@ -37,10 +37,6 @@ public class DCSettings {
         return relation.isSource() ? left : right;
     }
 
-    public List<Mapping> getMappings() {
-        return mappings;
-    }
-
     /**
      * The mapped attributes of one side, in mapping order.
      */
@@ -53,13 +49,6 @@ public class DCSettings {
      */
     public DBSAttributeBase getMappingTarget(DBSAttributeBase source) {
         return counterpart(source, true);
-    }
-
-    /**
-     * The source attribute paired with a target attribute (mapping or key), or null.
-     */
-    public DBSAttributeBase getMappingSource(DBSAttributeBase target) {
-        return counterpart(target, false);
     }
 
     private DBSAttributeBase counterpart(DBSAttributeBase attribute, boolean fromSource) {

@@ -4,7 +4,6 @@ package org.jkiss.dbeaver.model;
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
-import org.jkiss.dbeaver.model.sql.SQLDialect;
 
 /** A connected data source: its default context (one connection) and isolated contexts (new connections). */
 public interface DBPDataSource {
@@ -13,6 +12,4 @@ public interface DBPDataSource {
     DBCExecutionContext getDefaultContext();
 
     DBCExecutionContext openIsolatedContext(DBRProgressMonitor monitor, String purpose) throws DBException;
-
-    SQLDialect getSQLDialect();
 }

@@ -2,7 +2,5 @@
 package org.jkiss.dbeaver.model;
 
 public interface DBPDriver {
-    String getName();
-
     DBPImage getIcon();
 }

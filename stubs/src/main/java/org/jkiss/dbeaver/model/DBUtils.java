@@ -22,10 +22,6 @@ public class DBUtils {
         return SQLDialect.DEFAULT.getQuotedIdentifier(object.getName());
     }
 
-    public static String getQuotedIdentifier(DBPDataSource dataSource, String name) {
-        return SQLDialect.DEFAULT.getQuotedIdentifier(name);
-    }
-
     /** The object itself, a wrapped one (navigator nodes) or an adapter. */
     public static DBSObject getFromObject(Object object) {
         return object instanceof DBSWrapper w && !(object instanceof DBSObject) ? w.getObject() : getAdapter(DBSObject.class, object);

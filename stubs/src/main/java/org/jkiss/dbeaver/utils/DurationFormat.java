@@ -2,5 +2,5 @@
 package org.jkiss.dbeaver.utils;
 
 public enum DurationFormat {
-    SHORT, MEDIUM, LONG
+    MEDIUM
 }

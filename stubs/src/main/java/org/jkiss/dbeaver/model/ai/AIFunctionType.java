@@ -2,5 +2,5 @@
 package org.jkiss.dbeaver.model.ai;
 
 public enum AIFunctionType {
-    ACTION, INFORMATION
+    ACTION
 }

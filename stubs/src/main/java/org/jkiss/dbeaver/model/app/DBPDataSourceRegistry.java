@@ -27,5 +27,4 @@ public class DBPDataSourceRegistry {
 
     public synchronized DBPDataSourceContainer getDataSource(String id) { return dataSources.get(id); }
     public synchronized List<DBPDataSourceContainer> getDataSources() { return new ArrayList<>(dataSources.values()); }
-    public DBPProject getProject() { return project; }
 }

@@ -31,7 +31,6 @@ public class DBDAttributeConstraint {
     public int getOrderPosition() { return orderPosition; }
     public void setOrderPosition(int orderPosition) { this.orderPosition = orderPosition; }
     public boolean isOrderDescending() { return orderDescending; }
-    public void setOrderDescending(boolean orderDescending) { this.orderDescending = orderDescending; }
     public boolean hasCondition() { return operator != null || value != null; }
 
     public boolean matches(DBSAttributeBase attr, boolean byName) {

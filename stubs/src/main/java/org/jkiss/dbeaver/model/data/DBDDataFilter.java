@@ -12,10 +12,6 @@ public class DBDDataFilter {
     public DBDDataFilter() {
     }
 
-    public DBDDataFilter(List<DBDAttributeConstraint> constraints) {
-        this.constraints.addAll(constraints);
-    }
-
     /** A deep copy; null gives an empty filter. */
     public DBDDataFilter(DBDDataFilter source) {
         if (source != null) {

@@ -3,7 +3,7 @@ package org.jkiss.dbeaver.model.exec;
 
 /** Filter operators; IN takes an Object[] (or a Collection) value, IS_NULL and IS_NOT_NULL none. */
 public enum DBCLogicalOperator {
-    EQUALS("="), NOT_EQUALS("<>"), GREATER(">"), GREATER_EQUALS(">="), LESS("<"), LESS_EQUALS("<="), LIKE("LIKE"),
+    EQUALS("="), NOT_EQUALS("<>"), GREATER(">"), GREATER_EQUALS(">="), LESS("<"), LIKE("LIKE"),
     IN("IN"), IS_NULL("IS NULL"), IS_NOT_NULL("IS NOT NULL");
 
     private final String expression;

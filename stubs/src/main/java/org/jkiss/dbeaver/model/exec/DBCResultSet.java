@@ -6,8 +6,6 @@ import org.jkiss.dbeaver.model.data.DBDAttributeBinding;
 
 /** The result a receiver is fed: its attributes (index = ordinal position) and the current row's values. */
 public interface DBCResultSet {
-    DBCSession getSession();
-
     List<DBDAttributeBinding> getAttributes() throws DBCException;
 
     Object getAttributeValue(int index) throws DBCException;

@@ -2,15 +2,10 @@
 package org.jkiss.dbeaver.model.exec;
 
 import java.sql.Connection;
-import org.jkiss.dbeaver.model.DBPDataSource;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 
 /** Work on a context's connection; close() keeps the connection open. */
 public interface DBCSession extends AutoCloseable {
-    DBCExecutionContext getExecutionContext();
-
-    DBPDataSource getDataSource();
-
     DBRProgressMonitor getProgressMonitor();
 
     Connection getConnection();

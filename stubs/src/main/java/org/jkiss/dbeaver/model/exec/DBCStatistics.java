@@ -3,10 +3,7 @@ package org.jkiss.dbeaver.model.exec;
 
 public class DBCStatistics {
     private long rowsFetched;
-    private long executeTime;
 
     public long getRowsFetched() { return rowsFetched; }
     public void setRowsFetched(long rowsFetched) { this.rowsFetched = rowsFetched; }
-    public long getExecuteTime() { return executeTime; }
-    public void setExecuteTime(long executeTime) { this.executeTime = executeTime; }
 }

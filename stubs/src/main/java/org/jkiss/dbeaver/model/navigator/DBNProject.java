@@ -15,7 +15,6 @@ public class DBNProject extends DBNNode {
         this.databases = new DBNProjectDatabases(this, project);
     }
 
-    public DBPProject getProject() { return project; }
     public DBNProjectDatabases getDatabases() { return databases; }
     @Override public String getName() { return project.getName(); }
     @Override public List<DBNProjectDatabases> getChildren(DBRProgressMonitor monitor) { return List.of(databases); }

@@ -11,7 +11,6 @@ public class DefaultProgressMonitor implements DBRProgressMonitor {
         this.nested = nested != null ? nested : new NullProgressMonitor();
     }
 
-    @Override public IProgressMonitor getNestedMonitor() { return nested; }
     @Override public void beginTask(String name, int totalWork) { nested.beginTask(name, totalWork); }
     @Override public void subTask(String name) { nested.subTask(name); }
     @Override public void worked(int work) { nested.worked(work); }

@@ -3,9 +3,7 @@ package org.jkiss.dbeaver.model.sql;
 
 /** SQL dialect: the stand-in speaks H2 (standard double-quoted identifiers). */
 public interface SQLDialect {
-    SQLDialect DEFAULT = () -> "H2";
-
-    String getDialectName();
+    SQLDialect DEFAULT = new SQLDialect() { };
 
     default String getQuotedIdentifier(String name) { return '"' + name.replace("\"", "\"\"") + '"'; }
 }

@@ -39,10 +39,6 @@ public class DBTTaskManager {
         return List.copyOf(tasks);
     }
 
-    public synchronized DBTTask getTaskById(String id) {
-        return tasks.stream().filter(t -> t.getId().equals(id)).findFirst().orElse(null);
-    }
-
     private record Type(String getId, String getName) implements DBTTaskType {
     }
 

@@ -28,15 +28,6 @@ public class StringEditorInput implements IStorageEditorInput {
         this.charset = charset;
     }
 
-    /** The text; editors may write their changes back into it. */
-    public StringBuilder getBuffer() {
-        return buffer;
-    }
-
-    public boolean isReadOnly() {
-        return readOnly;
-    }
-
     @Override
     public IStorage getStorage() {
         return new IEncodedStorage() {

@@ -9,14 +9,12 @@ import org.jkiss.dbeaver.model.*;
 import org.jkiss.dbeaver.model.app.DBPProject;
 import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
-import org.jkiss.dbeaver.model.sql.SQLDialect;
 import org.jkiss.dbeaver.model.struct.*;
 
 /** An H2 connection by name and JDBC URL: container and (once connected) data source; children: schemas. */
 public class JDBCDataSource implements DBPDataSourceContainer, DBPDataSource, DBSObjectContainer, DBSInstance {
     private static final Log log = Log.getLog(JDBCDataSource.class);
     private static final DBPDriver DRIVER = new DBPDriver() {
-        @Override public String getName() { return "H2"; }
         @Override public DBPImage getIcon() { return DBIcon.TREE_DATABASE; }
     };
     private final DBPProject project;
@@ -40,7 +38,6 @@ public class JDBCDataSource implements DBPDataSourceContainer, DBPDataSource, DB
     @Override public boolean isPersisted() { return true; }
     @Override public DBSObject getParentObject() { return null; }
     @Override public DBPDataSourceContainer getContainer() { return this; }
-    @Override public SQLDialect getSQLDialect() { return SQLDialect.DEFAULT; }
     @Override public synchronized DBCExecutionContext getDefaultContext() { return defaultContext; }
 
     @Override

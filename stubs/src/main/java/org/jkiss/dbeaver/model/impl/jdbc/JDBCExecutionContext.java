@@ -29,8 +29,6 @@ public class JDBCExecutionContext implements DBCExecutionContext, DBCExecutionCo
     public DBCSession openSession(DBRProgressMonitor monitor, String title) {
         DBRProgressMonitor m = monitor != null ? monitor : new VoidProgressMonitor();
         return new DBCSession() {
-            @Override public DBCExecutionContext getExecutionContext() { return JDBCExecutionContext.this; }
-            @Override public DBPDataSource getDataSource() { return dataSource; }
             @Override public DBRProgressMonitor getProgressMonitor() { return m; }
             @Override public Connection getConnection() { return connection; }
             @Override public void close() { }

@@ -33,7 +33,6 @@ public class JDBCReader {
             params.add(maxRows);
         }
         DBCStatistics statistics = new DBCStatistics();
-        long start = System.currentTimeMillis();
         try (PreparedStatement st = prepare(session, sql.toString(), params)) {
             st.setFetchSize(Math.max(fetchSize, 0));
             try (ResultSet rs = st.executeQuery()) {
@@ -51,7 +50,6 @@ public class JDBCReader {
         } catch (SQLException e) {
             throw new DBCException("Error reading " + fromSql + ": " + e.getMessage(), e);
         }
-        statistics.setExecuteTime(System.currentTimeMillis() - start);
         return statistics;
     }
 
@@ -103,12 +101,10 @@ public class JDBCReader {
 
     /** The JDBC result; an entity owner's own columns are bound by label, else new result columns. */
     private static final class Result implements DBCResultSet {
-        private final DBCSession session;
         private final ResultSet rs;
         private final List<DBDAttributeBinding> attributes = new ArrayList<>();
 
         Result(DBCSession session, DBSDataContainer owner, ResultSet rs) throws SQLException, DBCException {
-            this.session = session;
             this.rs = rs;
             List<? extends DBSAttributeBase> own = List.of();
             try {
@@ -124,7 +120,6 @@ public class JDBCReader {
             }
         }
 
-        @Override public DBCSession getSession() { return session; }
         @Override public List<DBDAttributeBinding> getAttributes() { return attributes; }
 
         /** CLOB as String, BLOB as byte[]. */

@@ -4,7 +4,6 @@ package org.jkiss.dbeaver.tasks.ui.wizard;
 import java.lang.reflect.InvocationTargetException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -41,7 +40,6 @@ import org.jkiss.dbeaver.ui.dialogs.ActiveWizardPage;
  */
 public class TaskConfigurationWizardDialog extends WizardDialog implements DBRRunnableContext {
     private static final int SAVE_TASK_ID = IDialogConstants.CLIENT_ID + 1;
-    private static final Map<String, DBTTaskConfigurator> configurators = new ConcurrentHashMap<>();
 
     private IWizardPage activePage;
 
@@ -49,16 +47,11 @@ public class TaskConfigurationWizardDialog extends WizardDialog implements DBRRu
         super(window != null ? window.getShell() : UIUtils.getActiveShell(), wizard);
     }
 
-    /** Registers a configurator without the extension registry (plain unit tests). */
-    public static void registerConfigurator(String taskTypeId, DBTTaskConfigurator configurator) {
-        configurators.put(taskTypeId, configurator);
-    }
-
-    /** The configurator of the type: a registered one, else the one of host.standin.tasks. */
+    /** The configurator of the type, from host.standin.tasks. */
     public static DBTTaskConfigurator getConfigurator(String taskTypeId) throws DBException {
-        DBTTaskConfigurator configurator = configurators.get(taskTypeId);
+        DBTTaskConfigurator configurator = null;
         IExtensionRegistry registry = RegistryFactory.getRegistry();
-        if (configurator == null && registry != null) {
+        if (registry != null) {
             for (IConfigurationElement element : registry.getConfigurationElementsFor(DBTTaskManager.TASKS_EXTENSION_POINT)) {
                 if (taskTypeId.equals(element.getAttribute("id")) && element.getAttribute("configurator") != null) {
                     try {

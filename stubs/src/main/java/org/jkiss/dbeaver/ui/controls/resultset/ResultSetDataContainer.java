@@ -30,14 +30,12 @@ import org.jkiss.dbeaver.model.struct.DBSObject;
  * applying the filter's conditions and order in memory.
  */
 public class ResultSetDataContainer implements DBSDataContainer, IAdaptable {
-    private final IResultSetController controller;
     private final DBSDataContainer dataContainer;
     private final ResultSetModel model;
     private final ResultSetDataContainerOptions options;
 
     public ResultSetDataContainer(IResultSetController controller, DBSDataContainer dataContainer, ResultSetModel model,
                                   ResultSetDataContainerOptions options) {
-        this.controller = controller;
         this.dataContainer = dataContainer;
         this.model = model;
         this.options = options;
@@ -45,14 +43,6 @@ public class ResultSetDataContainer implements DBSDataContainer, IAdaptable {
 
     public ResultSetDataContainerOptions getOptions() {
         return options;
-    }
-
-    public DBSDataContainer getDataContainer() {
-        return dataContainer;
-    }
-
-    public IResultSetController getController() {
-        return controller;
     }
 
     @Override
@@ -67,11 +57,6 @@ public class ResultSetDataContainer implements DBSDataContainer, IAdaptable {
         int to = maxRows > 0 ? (int) Math.min(rows.size(), from + maxRows) : rows.size();
         ResultSetRow[] current = new ResultSetRow[1];
         DBCResultSet resultSet = new DBCResultSet() {
-            @Override
-            public DBCSession getSession() {
-                return session;
-            }
-
             @Override
             public List<DBDAttributeBinding> getAttributes() {
                 return model.getAttributes();

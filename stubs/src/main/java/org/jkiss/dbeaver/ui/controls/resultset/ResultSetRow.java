@@ -31,10 +31,6 @@ public class ResultSetRow {
         return rowNumber;
     }
 
-    public int getState() {
-        return state;
-    }
-
     public void setState(int state) {
         this.state = state;
     }

@@ -68,10 +68,6 @@ public class ResultSetViewer implements IResultSetController, ISelectionProvider
         return site;
     }
 
-    public IResultSetContainer getContainer() {
-        return container;
-    }
-
     public Table getControl() {
         return getTable();
     }

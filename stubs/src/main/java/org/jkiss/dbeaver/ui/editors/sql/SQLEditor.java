@@ -82,10 +82,6 @@ public class SQLEditor extends SQLEditorBase implements IResultSetProvider {
         super.init(site, input);
     }
 
-    public DBPDataSourceContainer getDataSourceContainer() {
-        return dataSourceContainer;
-    }
-
     @Override
     public DBCExecutionContext getExecutionContext() {
         DBPDataSource dataSource = dataSourceContainer.getDataSource();
@@ -338,10 +334,6 @@ public class SQLEditor extends SQLEditorBase implements IResultSetProvider {
 
         public Input(DBPDataSourceContainer container) {
             this.container = container;
-        }
-
-        public DBPDataSourceContainer getContainer() {
-            return container;
         }
 
         @Override

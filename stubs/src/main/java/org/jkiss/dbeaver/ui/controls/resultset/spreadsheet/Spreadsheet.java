@@ -37,15 +37,7 @@ public class Spreadsheet {
         table.getVerticalBar().setSelection(Math.max(0, row - topOffset) * table.getItemHeight());
     }
 
-    public int getItemHeight() {
-        return table.getItemHeight();
-    }
-
     public int getHeaderHeight() {
         return table.getHeaderHeight();
-    }
-
-    public int getItemCount() {
-        return table.getItemCount();
     }
 }

@@ -14,7 +14,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
@@ -37,7 +36,6 @@ public abstract class AttributesSelectorPage<OBJECT extends DBSObject, T extends
 
     private final List<T> attributes = new ArrayList<>();
     private final List<T> selected = new ArrayList<>();
-    private Control control;
     private Table columnsTable;
     private int loadCount;
 
@@ -48,11 +46,7 @@ public abstract class AttributesSelectorPage<OBJECT extends DBSObject, T extends
     protected abstract List<? extends T> getAttributes(DBRProgressMonitor monitor, OBJECT object) throws DBException;
 
     public void createControl(Composite parent) {
-        control = createPageContents(parent);
-    }
-
-    public Control getControl() {
-        return control;
+        createPageContents(parent);
     }
 
     protected void createColumnsGroup(Composite parent) {
