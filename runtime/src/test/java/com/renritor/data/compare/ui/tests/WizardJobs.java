@@ -267,19 +267,24 @@ public class WizardJobs extends WorkbenchJobs {
         return waitFor(title, () -> Arrays.stream(display().getShells()).filter(s -> s.isVisible() && title.equals(s.getText())).findFirst().orElse(null));
     }
 
-    @Test
-    public void job05ObjectsPage() throws Exception {
-        DBSObjectContainer schema = connect("w05", "ALTER TABLE B DROP COLUMN AGE");
-        TaskConfigurationWizardDialog dialog = fromNavigator(schema, "pair", "A", "B");
-        // Space and a click on the include cell toggle a mapping
+    /** Selects a row of the mapping table and presses Space on it. */
+    static void pressSpaceOnMapping(TaskConfigurationWizardDialog dialog, int row) {
         ui(() -> {
             Table mappings = find(pageControl(dialog), Table.class).get(1);
-            mappings.setSelection(1);
+            mappings.setSelection(row);
             Event event = new Event();
             event.keyCode = ' ';
             mappings.notifyListeners(SWT.KeyDown, event);
             return null;
         });
+    }
+
+    @Test
+    public void job05ObjectsPage() throws Exception {
+        DBSObjectContainer schema = connect("w05", "ALTER TABLE B DROP COLUMN AGE");
+        TaskConfigurationWizardDialog dialog = fromNavigator(schema, "pair", "A", "B");
+        // Space and a click on the include cell toggle a mapping
+        pressSpaceOnMapping(dialog, 1);
         assertEquals("Only key columns are compared", message(dialog));
         mouse(dialog, 1, 1, 1, 1, 1);
         assertEquals(null, message(dialog));
@@ -419,14 +424,7 @@ public class WizardJobs extends WorkbenchJobs {
         click(pageControl(dialog), "Export changes to file", true);
         setOutputFile(dialog, "/tmp/w12.sql");
         click(ui(dialog::getShell), "< Back");
-        ui(() -> {
-            Table mappings = find(pageControl(dialog), Table.class).get(1);
-            mappings.setSelection(1);
-            Event event = new Event();
-            event.keyCode = ' ';
-            mappings.notifyListeners(SWT.KeyDown, event);
-            return null;
-        });
+        pressSpaceOnMapping(dialog, 1);
         async(() -> click(ui(dialog::getShell), "Save task"));
         Shell name = dialogShell("Save task");
         ui(() -> {
