@@ -101,6 +101,30 @@ public class EditorJobs extends WorkbenchJobs {
     }
 
     @Test
+    public void job8ResultsInATemporaryFileStillLinkPartnerRows() throws Exception {
+        DCCompareTaskSettings settings = new DCCompareTaskSettings();
+        settings.setStoreResultsInMemory(false);
+        DCCompareViewer viewer = open(compare("e8f", settings, List.of("ID"), SMALL));
+        waitForRows(viewer, DCChangeRelation.SOURCE, 4);
+        waitForRows(viewer, DCChangeRelation.TARGET, 3);
+        waitForSummaryInSight(viewer);
+        ui(() -> select(viewer.getPane(DCChangeRelation.SOURCE), 3));
+        assertEquals(2, (int) ui(() -> viewer.getPane(DCChangeRelation.TARGET).getSpreadsheet().getControl().getSelectionIndex()));
+        assertTrue(ui(() -> rulerLinks(viewer, 3, 2)));
+        closeEditors();
+    }
+
+    /** With a composite key each pane reads the rows of its changes alone: (1,a) modified, (1,b) deleted, (2,a) equal, (2,b) inserted. */
+    @Test
+    public void job8PanesOnACompositeKeyListOnlyTheirChanges() throws Exception {
+        DCCompareViewer viewer = open(compare("e8k", new DCCompareTaskSettings(), List.of("ID", "NAME"),
+            "INSERT INTO SRC VALUES (1,'a',10,'s'),(1,'b',20,'s'),(2,'a',30,'s')", "INSERT INTO TGT VALUES (1,'a',11,'t'),(2,'a',30,'t'),(2,'b',40,'t')"));
+        assertEquals("1,a,10* | 1-,b-,20-", waitForRows(viewer, DCChangeRelation.SOURCE, 2));
+        assertEquals("1,a,11* | 2+,b+,40+", waitForRows(viewer, DCChangeRelation.TARGET, 2));
+        closeEditors();
+    }
+
+    @Test
     public void job8MirroredEditorSwapsPanesAndSummaryLinks() throws Exception {
         DCSummary summary = compare("e8m", SMALL);
         // the compare preference "swap left and right" makes new configurations mirrored
@@ -263,11 +287,17 @@ public class EditorJobs extends WorkbenchJobs {
 
     /** SRC and TGT (ID key, NAME and AGE mapped, NOTE not) in a new connection named db, compared. */
     static DCSummary compare(String db, String... statements) throws Exception {
+        return compare(db, new DCCompareTaskSettings(), List.of("ID"), statements);
+    }
+
+    /** SRC and TGT keyed by the named columns of ID, NAME, AGE, NOTE, the others but NOTE mapped, compared. */
+    static DCSummary compare(String db, DCCompareTaskSettings settings, List<String> keys, String... statements) throws Exception {
         DBPProject project = DBWorkbench.getPlatform().getWorkspace().getActiveProject();
         DBPDataSource dataSource = project.getDataSourceRegistry().addDataSource(db, "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1").getDataSource();
         try (DBCSession session = dataSource.getDefaultContext().openSession(MONITOR, "Fill"); Statement st = session.getConnection().createStatement()) {
-            st.execute("CREATE TABLE SRC (ID INT PRIMARY KEY, NAME VARCHAR(20), AGE INT, NOTE VARCHAR(20))");
-            st.execute("CREATE TABLE TGT (ID INT PRIMARY KEY, NAME VARCHAR(20), AGE INT, NOTE VARCHAR(20))");
+            for (String table : List.of("SRC", "TGT")) {
+                st.execute("CREATE TABLE " + table + " (ID INT, NAME VARCHAR(20), AGE INT, NOTE VARCHAR(20), PRIMARY KEY (" + String.join(", ", keys) + "))");
+            }
             for (String statement : statements) {
                 st.execute(statement);
             }
@@ -278,11 +308,21 @@ public class EditorJobs extends WorkbenchJobs {
         DCCompareTaskSettings.Input input = new DCCompareTaskSettings.Input();
         input.setContainer(DCChangeRelation.SOURCE, (DBSDataContainer) src);
         input.setContainer(DCChangeRelation.TARGET, (DBSDataContainer) tgt);
-        input.setKeys(DCChangeRelation.SOURCE, new DBSAttributeBase[]{src.getAttribute(MONITOR, "ID")});
-        input.setKeys(DCChangeRelation.TARGET, new DBSAttributeBase[]{tgt.getAttribute(MONITOR, "ID")});
-        input.setMappings(List.of(new DCSettings.Mapping(src.getAttribute(MONITOR, "NAME"), tgt.getAttribute(MONITOR, "NAME")),
-            new DCSettings.Mapping(src.getAttribute(MONITOR, "AGE"), tgt.getAttribute(MONITOR, "AGE"))));
-        return DCCompareTaskHandler.perform(MONITOR, project, new StringWriter(), input, new DCCompareTaskSettings(), 0);
+        List<DBSAttributeBase> srcKeys = new ArrayList<>();
+        List<DBSAttributeBase> tgtKeys = new ArrayList<>();
+        List<DCSettings.Mapping> mappings = new ArrayList<>();
+        for (String column : List.of("ID", "NAME", "AGE")) {
+            if (keys.contains(column)) {
+                srcKeys.add(src.getAttribute(MONITOR, column));
+                tgtKeys.add(tgt.getAttribute(MONITOR, column));
+            } else {
+                mappings.add(new DCSettings.Mapping(src.getAttribute(MONITOR, column), tgt.getAttribute(MONITOR, column)));
+            }
+        }
+        input.setKeys(DCChangeRelation.SOURCE, srcKeys.toArray(DBSAttributeBase[]::new));
+        input.setKeys(DCChangeRelation.TARGET, tgtKeys.toArray(DBSAttributeBase[]::new));
+        input.setMappings(mappings);
+        return DCCompareTaskHandler.perform(MONITOR, project, new StringWriter(), input, settings, 0);
     }
 
     /** Opens the compare editor on the summary as the wizard's Finish does and gives its content viewer. */

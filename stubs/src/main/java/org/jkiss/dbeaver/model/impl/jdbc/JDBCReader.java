@@ -13,7 +13,8 @@ import org.jkiss.dbeaver.model.struct.*;
 /**
  * One SELECT over a FROM text (a quoted table name or "(query) q") with a filter: conditions become WHERE
  * terms with JDBC parameters (OR under disjunctive normal form, else AND; IN with no values is 1=0),
- * order constraints ORDER BY, firstRow/maxRows OFFSET/FETCH.
+ * order constraints ORDER BY, firstRow/maxRows OFFSET/FETCH. Under disjunctive normal form the IN
+ * constraints stand side by side: their i-th values form one conjunction, (A = ? AND B = ?) OR ...
  */
 public class JDBCReader {
     public static DBCStatistics readData(DBCSession session, DBSDataContainer owner, String fromSql, DBDDataReceiver receiver,
@@ -75,6 +76,8 @@ public class JDBCReader {
     /** A value alone means EQUALS; EQUALS null is IS NULL; IN takes an Object[] or a Collection. */
     private static String where(DBDDataFilter filter, List<Object> params) {
         List<String> terms = new ArrayList<>();
+        List<String> inColumns = new ArrayList<>();
+        List<List<?>> inValues = new ArrayList<>();
         for (DBDAttributeConstraint c : filter == null ? List.<DBDAttributeConstraint>of() : filter.getConstraints()) {
             DBCLogicalOperator op = c.getOperator() != null ? c.getOperator() : DBCLogicalOperator.EQUALS;
             Object value = c.getValue();
@@ -83,6 +86,11 @@ public class JDBCReader {
                 continue;
             } else if (op == DBCLogicalOperator.IN) {
                 Collection<?> values = value instanceof Object[] array ? Arrays.asList(array) : value instanceof Collection<?> list ? list : List.of(value);
+                if (filter.isUseDisjunctiveNormalForm()) {
+                    inColumns.add(column);
+                    inValues.add(new ArrayList<>(values));
+                    continue;
+                }
                 terms.add(values.isEmpty() ? "1=0" : column + "IN (" + "?,".repeat(values.size() - 1) + "?)");
                 params.addAll(values);
             } else if (op == DBCLogicalOperator.IS_NULL || op == DBCLogicalOperator.IS_NOT_NULL || value == null) {
@@ -91,6 +99,18 @@ public class JDBCReader {
                 terms.add(column + op.getExpression() + " ?");
                 params.add(value);
             }
+        }
+        if (!inColumns.isEmpty()) {
+            List<String> conjunctions = new ArrayList<>();
+            for (int i = 0; i < inValues.get(0).size(); i++) {
+                List<String> equals = new ArrayList<>();
+                for (int j = 0; j < inColumns.size(); j++) {
+                    equals.add(inColumns.get(j) + "= ?");
+                    params.add(inValues.get(j).get(i));
+                }
+                conjunctions.add(String.join(" AND ", equals));
+            }
+            terms.add(conjunctions.isEmpty() ? "1=0" : "(" + String.join(") OR (", conjunctions) + ")");
         }
         return terms.isEmpty() ? "" : " WHERE (" + String.join(filter.isUseDisjunctiveNormalForm() ? ") OR (" : ") AND (", terms) + ")";
     }

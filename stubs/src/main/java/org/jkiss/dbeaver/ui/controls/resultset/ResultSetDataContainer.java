@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.jkiss.dbeaver.DBException;
@@ -88,17 +89,32 @@ public class ResultSetDataContainer implements DBSDataContainer, IAdaptable {
         if (filter == null) {
             return rows;
         }
-        List<DBDAttributeConstraint> conditions = filter.getConstraints().stream().filter(DBDAttributeConstraint::hasCondition).toList();
+        List<DBDAttributeConstraint> constraints = filter.getConstraints().stream().filter(DBDAttributeConstraint::hasCondition).toList();
+        // Under disjunctive normal form the IN constraints stand side by side: their i-th values form one conjunction.
+        List<DBDAttributeConstraint> tuples = filter.isUseDisjunctiveNormalForm()
+            ? constraints.stream().filter(c -> c.getOperator() == DBCLogicalOperator.IN).toList() : List.of();
+        List<DBDAttributeConstraint> conditions = constraints.stream().filter(c -> !tuples.contains(c)).toList();
         int[] conditionIndexes = new int[conditions.size()];
         for (int i = 0; i < conditionIndexes.length; i++) {
             conditionIndexes[i] = indexOf(conditions.get(i));
         }
-        if (!conditions.isEmpty()) {
+        int[] tupleIndexes = new int[tuples.size()];
+        for (int i = 0; i < tupleIndexes.length; i++) {
+            tupleIndexes[i] = indexOf(tuples.get(i));
+        }
+        if (!constraints.isEmpty()) {
             rows.removeIf(row -> {
                 for (int i = 0; i < conditionIndexes.length; i++) {
                     boolean match = matches(conditions.get(i), row.values[conditionIndexes[i]]);
                     if (match == filter.isUseDisjunctiveNormalForm()) {
                         return !match;
+                    }
+                }
+                for (int i = 0; !tuples.isEmpty() && i < inValues(tuples.get(0).getValue()).size(); i++) {
+                    int n = i;
+                    if (IntStream.range(0, tupleIndexes.length).allMatch(j -> row.values[tupleIndexes[j]] != null
+                        && DBUtils.compareDataValues(row.values[tupleIndexes[j]], inValues(tuples.get(j).getValue()).get(n)) == 0)) {
+                        return false;
                     }
                 }
                 return filter.isUseDisjunctiveNormalForm();
@@ -132,8 +148,7 @@ public class ResultSetDataContainer implements DBSDataContainer, IAdaptable {
         return switch (operator) {
             case IS_NULL -> value == null;
             case IS_NOT_NULL -> value != null;
-            case IN -> value != null && (operand instanceof Collection<?> c ? c.stream() : Arrays.stream((Object[]) operand))
-                .anyMatch(v -> DBUtils.compareDataValues(value, v) == 0);
+            case IN -> value != null && inValues(operand).stream().anyMatch(v -> DBUtils.compareDataValues(value, v) == 0);
             case LIKE -> value != null && String.valueOf(value).matches(
                 "\\Q" + String.valueOf(operand).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q") + "\\E");
             case EQUALS -> operand == null ? value == null : value != null && DBUtils.compareDataValues(value, operand) == 0;
@@ -151,6 +166,10 @@ public class ResultSetDataContainer implements DBSDataContainer, IAdaptable {
                 };
             }
         };
+    }
+
+    private static List<?> inValues(Object operand) {
+        return operand instanceof Collection<?> c ? new ArrayList<>(c) : Arrays.asList((Object[]) operand);
     }
 
     @Override
