@@ -94,14 +94,9 @@ public class ResultSetDataContainer implements DBSDataContainer, IAdaptable {
         List<DBDAttributeConstraint> tuples = filter.isUseDisjunctiveNormalForm()
             ? constraints.stream().filter(c -> c.getOperator() == DBCLogicalOperator.IN).toList() : List.of();
         List<DBDAttributeConstraint> conditions = constraints.stream().filter(c -> !tuples.contains(c)).toList();
-        int[] conditionIndexes = new int[conditions.size()];
-        for (int i = 0; i < conditionIndexes.length; i++) {
-            conditionIndexes[i] = indexOf(conditions.get(i));
-        }
-        int[] tupleIndexes = new int[tuples.size()];
-        for (int i = 0; i < tupleIndexes.length; i++) {
-            tupleIndexes[i] = indexOf(tuples.get(i));
-        }
+        int[] conditionIndexes = indexesOf(conditions);
+        int[] tupleIndexes = indexesOf(tuples);
+        List<List<?>> tupleValues = tuples.stream().<List<?>>map(c -> inValues(c.getValue())).toList();
         if (!constraints.isEmpty()) {
             rows.removeIf(row -> {
                 for (int i = 0; i < conditionIndexes.length; i++) {
@@ -110,10 +105,10 @@ public class ResultSetDataContainer implements DBSDataContainer, IAdaptable {
                         return !match;
                     }
                 }
-                for (int i = 0; !tuples.isEmpty() && i < inValues(tuples.get(0).getValue()).size(); i++) {
+                for (int i = 0; !tuples.isEmpty() && i < tupleValues.get(0).size(); i++) {
                     int n = i;
                     if (IntStream.range(0, tupleIndexes.length).allMatch(j -> row.values[tupleIndexes[j]] != null
-                        && DBUtils.compareDataValues(row.values[tupleIndexes[j]], inValues(tuples.get(j).getValue()).get(n)) == 0)) {
+                        && DBUtils.compareDataValues(row.values[tupleIndexes[j]], tupleValues.get(j).get(n)) == 0)) {
                         return false;
                     }
                 }
@@ -131,6 +126,14 @@ public class ResultSetDataContainer implements DBSDataContainer, IAdaptable {
             rows.sort(order);
         }
         return rows;
+    }
+
+    private int[] indexesOf(List<DBDAttributeConstraint> constraints) throws DBCException {
+        int[] indexes = new int[constraints.size()];
+        for (int i = 0; i < indexes.length; i++) {
+            indexes[i] = indexOf(constraints.get(i));
+        }
+        return indexes;
     }
 
     private int indexOf(DBDAttributeConstraint constraint) throws DBCException {
