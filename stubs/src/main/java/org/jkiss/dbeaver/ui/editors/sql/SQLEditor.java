@@ -191,6 +191,7 @@ public class SQLEditor extends SQLEditorBase implements IResultSetProvider {
             return;
         }
         for (ResultTab tab : results) {
+            tab.viewer.getControl().setMenu(null); // the shared menu would go with the grid
             tab.item.getControl().dispose();
             tab.item.dispose();
         }
