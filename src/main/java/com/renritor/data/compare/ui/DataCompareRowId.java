@@ -24,12 +24,13 @@ public class DataCompareRowId {
     @Override
     public int hashCode() {
         // Sum of the key values' hashes, with null counted as 0. Order is ignored, so (1,2) and
-        // (2,1) collide, and equals then tells them apart.
+        // (2,1) collide, and equals then tells them apart. Numbers hash by value, as equals
+        // compares them, so a Long 5 and a BigDecimal 5 land together.
         int hash = 0;
         for (int i = 0; i < keyIndexes.length; i++) {
             Object val = row.values[keyIndexes[i]];
             if (val != null) {
-                hash += val.hashCode();
+                hash += val instanceof Number number ? Double.hashCode(number.doubleValue()) : val.hashCode();
             }
         }
         return hash;

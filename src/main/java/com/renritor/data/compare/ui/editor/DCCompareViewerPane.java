@@ -141,10 +141,11 @@ public class DCCompareViewerPane extends Composite implements IResultSetContaine
         public DBCStatistics readData(DBCExecutionSource source, DBCSession session, DBDDataReceiver dataReceiver,
                                       DBDDataFilter dataFilter, long firstRow, long maxRows, long flags, int fetchSize)
                 throws DBException {
-            // Negative bounds are normalized for the change scan only: firstRow -1 becomes offset
-            // 0 and maxRows -1 becomes Long.MAX_VALUE. The delegate still receives the raw values.
+            // Negative bounds are normalized for the change scan: firstRow -1 becomes offset 0 and
+            // maxRows -1 becomes Long.MAX_VALUE. The filter holds only this page's keys, so the
+            // delegate reads from its first row.
             final ChangeSetRange range = new ChangeSetRange(firstRow < 0 ? 0 : firstRow, maxRows < 0 ? Long.MAX_VALUE : maxRows);
-            return delegate.readData(source, session, dataReceiver, createFilter(range), firstRow, maxRows, flags, fetchSize);
+            return delegate.readData(source, session, dataReceiver, createFilter(range), 0, maxRows, flags, fetchSize);
         }
 
         @Override
@@ -364,14 +365,15 @@ public class DCCompareViewerPane extends Composite implements IResultSetContaine
         // Reads the viewer's current summary, which shadows the pane's own field here.
         final DCSummary summary = compareViewer.getSummary();
         final DCChangeList changeList = summary.getChangeList();
-        // Scans from range.offset with no upper bound, because changes unrelated to this side are
-        // skipped and do not count toward range.count.
-        try (final DCIterator<DCChange> it = changeList.iterator(range.offset, Long.MAX_VALUE, DCChangeOrder.DEFAULT)) {
+        // Scans from the list's start with no upper bound, because changes unrelated to this side
+        // are skipped and do not count toward range.offset or range.count.
+        try (final DCIterator<DCChange> it = changeList.iterator(0, Long.MAX_VALUE, DCChangeOrder.DEFAULT)) {
             // i advances only on related changes, so it counts rows taken for this pane, not list
-            // entries visited.
+            // entries visited; the first range.offset related changes belong to earlier pages.
+            long skipped = 0;
             for (int i = 0; i < range.count && it.hasNext(); ) {
                 final DCChange change = it.next();
-                if (!relation.isRelated(change)) {
+                if (!relation.isRelated(change) || skipped++ < range.offset) {
                     continue;
                 }
                 for (int j = 0; j < keys.length; j++) {

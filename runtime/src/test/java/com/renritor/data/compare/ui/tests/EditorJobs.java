@@ -55,6 +55,9 @@ import org.eclipse.ui.PlatformUI;
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.DBPDataSource;
 import org.jkiss.dbeaver.model.app.DBPProject;
+import org.jkiss.dbeaver.model.data.DBDDataReceiver;
+import org.jkiss.dbeaver.model.exec.DBCException;
+import org.jkiss.dbeaver.model.exec.DBCResultSet;
 import org.jkiss.dbeaver.model.exec.DBCSession;
 import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.jkiss.dbeaver.model.struct.DBSAttributeBase;
@@ -207,7 +210,7 @@ public class EditorJobs extends WorkbenchJobs {
         closeEditors();
     }
 
-    /** Each pane reads the rows of the first 200 changes of its side, one row per change in change order. */
+    /** Each pane reads the rows of the first 200 changes of its side, one row per change in change order; a later page the next ones. */
     @Test
     public void panesReadOneRowPerChangeOfTheirSideInChangeOrder() throws Exception {
         DCSummary summary = compare("pane", "INSERT INTO SRC SELECT X, 'n' || X, X, 'a' FROM SYSTEM_RANGE(1, 600)",
@@ -215,11 +218,16 @@ public class EditorJobs extends WorkbenchJobs {
         DCCompareViewer viewer = open(summary);
         for (DCChangeRelation side : DCChangeRelation.values()) {
             List<String> expected = new ArrayList<>();
+            List<Object> laterKeys = new ArrayList<>();
             try (DCIterator<DCChange> it = summary.getChangeList().iterator(0, Long.MAX_VALUE, DCChangeOrder.DEFAULT)) {
-                while (it.hasNext() && expected.size() < 200) {
+                while (it.hasNext()) {
                     DCChange change = it.next();
                     if (side.isRelated(change)) {
                         Object key = change.keys()[0].getValue();
+                        if (expected.size() == 200) {
+                            laterKeys.add(key);
+                            continue;
+                        }
                         expected.add(switch (change) {
                             case DCChange.Update u -> key + ",n" + key + "," + (side.isSource() ? key : (Integer) key + 1) + "*";
                             case DCChange.Delete d -> key + "-,n" + key + "-," + key + "-";
@@ -229,6 +237,7 @@ public class EditorJobs extends WorkbenchJobs {
                 }
             }
             assertEquals(String.join(" | ", expected), waitForRows(viewer, side, 200));
+            assertEquals(laterKeys, readKeys(viewer.getPane(side), 200, 200));
         }
         assertEquals(List.of(258L + 85, 258L + 85), ui(() -> List.of(count(viewer, DCChangeRelation.SOURCE), count(viewer, DCChangeRelation.TARGET))));
         closeEditors();
@@ -278,6 +287,22 @@ public class EditorJobs extends WorkbenchJobs {
         Thread.sleep(1000);
         assertEquals(List.of(53, 3, 3), ui(() -> List.of(target.getSelectionIndex(), rowsAbove(target, 53), rowsAbove(source, 53))));
         closeEditors();
+    }
+
+    /** The first column of the rows the pane's container reads from firstRow, as a later page of the grid is read. */
+    static List<Object> readKeys(DCCompareViewerPane pane, long firstRow, long maxRows) throws DBException {
+        List<Object> keys = new ArrayList<>();
+        try (DBCSession session = pane.getExecutionContext().openSession(MONITOR, "Read a page")) {
+            pane.getDataContainer().readData(null, session, new DBDDataReceiver() {
+                @Override public void fetchStart(DBCSession s, DBCResultSet resultSet, long offset, long max) { }
+                @Override public void fetchRow(DBCSession s, DBCResultSet resultSet) throws DBCException {
+                    keys.add(resultSet.getAttributeValue(0));
+                }
+                @Override public void fetchEnd(DBCSession s, DBCResultSet resultSet) { }
+                @Override public void close() { }
+            }, null, firstRow, maxRows, 0, 0);
+        }
+        return keys;
     }
 
     /** The rows in sight above the row, from where it is drawn (GTK's getTopIndex may give the last one set). */
