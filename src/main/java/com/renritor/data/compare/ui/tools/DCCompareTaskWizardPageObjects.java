@@ -426,9 +426,10 @@ class DCCompareTaskWizardPageObjects extends ActiveWizardPage<DCCompareTaskWizar
             /**
              * Requires a non-null target. First pairs attributes by position, filling the shorter
              * side with null. Then pulls in same-named counterparts, ignoring underscores and
-             * case. changeMappingTarget and changeMappingSource swap on collision, so every
-             * attribute stays in exactly one mapping. Example: source [id, name] and target [name,
-             * id] end as id->id and name->name.
+             * case; an attribute with no such counterpart keeps its positional partner.
+             * changeMappingTarget and changeMappingSource swap on collision, so every attribute
+             * stays in exactly one mapping. Example: source [id, name] and target [name, id] end as
+             * id->id and name->name.
              */
             void autoAssignMappings() {
                 mappings.clear();
@@ -443,7 +444,9 @@ class DCCompareTaskWizardPageObjects extends ActiveWizardPage<DCCompareTaskWizar
                 for (Mapping mapping : mappings) {
                     if (mapping.source != null) {
                         DBSAttributeBase matching = findObjectByName(targetAttributes, mapping.source.getName());
-                        changeMappingTarget(mapping, matching);
+                        if (matching != null) {
+                            changeMappingTarget(mapping, matching);
+                        }
                     } else if (mapping.target != null) {
                         DBSAttributeBase matching = findObjectByName(sourceAttributes, mapping.target.getName());
                         changeMappingSource(mapping, matching);
@@ -1474,11 +1477,14 @@ class DCCompareTaskWizardPageObjects extends ActiveWizardPage<DCCompareTaskWizar
             container.target = info;
         }
         container.mappings.clear();
-        container.autoAssignMappings();
-        container.autoAssignKey();
+        // With no target chosen yet there is nothing to pair; choosing the target assigns them.
+        if (container.target != null) {
+            container.autoAssignMappings();
+            container.autoAssignKey();
+        }
         updatePage();
         updateToolbarItems();
-        if (container.mappings.stream().noneMatch(m -> m.key)) {
+        if (container.target != null && container.mappings.stream().noneMatch(m -> m.key)) {
             chooseConstraints(container);
         }
     }

@@ -80,7 +80,8 @@ class DCCompareTaskWizardPageObjectsTest {
     void keysFromConstraintNamesTakeTheLeadingColumnsFound() throws Exception {
         // U's unique (A, B, C): B is not in N, so only A becomes a key
         Input.Container container = assigned("N", "U");
-        assertEquals(List.of("A -> A (key #0)", "C -> C"), mappings(container).subList(0, 2));
+        // ID finds no B by name and keeps it: no target column is lost
+        assertEquals(List.of("A -> A (key #0)", "C -> C", "ID -> B"), mappings(container));
         assertEquals(List.of("Warning[message=PUBLIC.N has no unique constraints]"), validate(container));
     }
 

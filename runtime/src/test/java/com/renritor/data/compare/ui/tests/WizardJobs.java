@@ -198,6 +198,16 @@ public class WizardJobs extends WorkbenchJobs {
         TaskConfigurationWizardDialog dialog = run("query");
         assertEquals(List.of("SELECT * FROM A -> Choose target query", "SELECT ID, NAME FROM B WHERE ID > 1 -> Choose target query"),
             rows(dialog, 0));
+        // a double click on the source cell replaces the source of an input with no target yet
+        async(() -> mouse(dialog, 0, 0, 2, 1, 2));
+        Shell script = dialogShell("Source query");
+        ui(() -> {
+            find(script, StyledText.class).getFirst().setText("SELECT * FROM B");
+            return null;
+        });
+        waitFor("the query accepted", () -> button(script, "OK").isEnabled());
+        click(script, "OK");
+        waitFor("the new source", () -> rows(dialog, 0).getFirst().equals("SELECT * FROM B -> Choose target query"));
         closeDialogs();
         ui(() -> page().closeAllEditors(false));
     }
