@@ -103,6 +103,10 @@ public class ExportChangesDialog extends BaseDialog {
         // finishes, so a new selection cannot start while an earlier preview is still being
         // produced.
         SelectionListener listener = SelectionListener.widgetSelectedAdapter(e -> {
+            // A radio click also tells the button it deselects: only the selected one counts.
+            if (e.widget instanceof Button button && !button.getSelection()) {
+                return;
+            }
             UIUtils.enableWithChildren(optionsGroup, false);
             relation = sourceTableButton.getSelection() ? DCChangeRelation.SOURCE : DCChangeRelation.TARGET;
             // Relies on the combo items being added in DCChangeOrder.values() order, so the
@@ -117,6 +121,7 @@ public class ExportChangesDialog extends BaseDialog {
                 }
                 preview = createPreview(newDescriptor);
                 preview.createControl(previewPanel);
+                previewPanel.layout(true, true);
             }
             exporterDescriptor = newDescriptor;
             updatePreviewAsync();
@@ -225,6 +230,10 @@ public class ExportChangesDialog extends BaseDialog {
             // Widget access must happen on the UI thread, while this method runs in a background
             // job.
             UIUtils.asyncExec(() -> {
+                // The dialog may have been closed while the preview was generated.
+                if (optionsGroup.isDisposed()) {
+                    return;
+                }
                 preview.setInput(data);
                 UIUtils.enableWithChildren(optionsGroup, true);
             });
