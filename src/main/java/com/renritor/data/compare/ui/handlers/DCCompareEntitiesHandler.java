@@ -13,7 +13,6 @@ import org.jkiss.dbeaver.model.DBPDataSource;
 import org.jkiss.dbeaver.model.DBUtils;
 import org.jkiss.dbeaver.model.sql.SQLScriptElement;
 import org.jkiss.dbeaver.model.struct.DBSDataContainer;
-import org.jkiss.dbeaver.model.struct.DBSObject;
 import org.jkiss.dbeaver.tasks.ui.wizard.TaskConfigurationWizardDialog;
 import org.jkiss.dbeaver.ui.editors.sql.SQLEditor;
 import org.jkiss.dbeaver.ui.navigator.NavigatorUtils;
@@ -26,9 +25,7 @@ public class DCCompareEntitiesHandler extends AbstractHandler {
         // Holds at most two containers, the left and right sides of the comparison.
         List<DBSDataContainer> input = new ArrayList<>();
         for (Object object : HandlerUtil.getCurrentStructuredSelection(event)) {
-            DBSObject fromObject;
-
-            if ((fromObject = DBUtils.getFromObject(object)) instanceof DBSDataContainer dataContainer) {
+            if (DBUtils.getFromObject(object) instanceof DBSDataContainer dataContainer) {
                 input.add(dataContainer);
             }
 

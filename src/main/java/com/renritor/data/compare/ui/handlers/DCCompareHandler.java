@@ -76,9 +76,9 @@ public class DCCompareHandler extends AbstractHandler {
         return null;
     }
 
-    private static void openWizard(IWorkbenchWindow iWorkbenchWindow, List<? extends DBSDataContainer> input, boolean pair) {
+    private static void openWizard(IWorkbenchWindow workbenchWindow, List<? extends DBSDataContainer> input, boolean pair) {
         TaskConfigurationWizardDialog.openNewTaskDialog(
-            iWorkbenchWindow,
+            workbenchWindow,
             NavigatorUtils.getSelectedProject(),
             "dataCompare",
             new StructuredSelection(input.toArray()),
@@ -97,8 +97,8 @@ public class DCCompareHandler extends AbstractHandler {
         }
     }
 
-    private static void fromActiveEditor(ExecutionEvent execution, List<DBSDataContainer> input) {
-        final SQLEditor sqlEditor = GeneralUtils.adapt(HandlerUtil.getActiveEditor(execution), SQLEditor.class);
+    private static void fromActiveEditor(ExecutionEvent event, List<DBSDataContainer> input) {
+        final SQLEditor sqlEditor = GeneralUtils.adapt(HandlerUtil.getActiveEditor(event), SQLEditor.class);
         // Without an SQL editor or a connected data source, the input stays empty and the wizard
         // opens with no containers.
         if (sqlEditor == null || sqlEditor.getDataSource() == null) {
@@ -110,8 +110,7 @@ public class DCCompareHandler extends AbstractHandler {
         // At most the first two selected queries are used, since a comparison takes two sides. Any
         // further queries are ignored.
         for (int i = 0; i < Math.min(queries.size(), 2); i++) {
-            DBSDataContainer dataContainer = DCUtils.createDataContainerFromQuery(dataSource, queries.get(i).getText(), sqlEditor.getExecutionContext());
-            input.add(dataContainer);
+            input.add(DCUtils.createDataContainerFromQuery(dataSource, queries.get(i).getText(), sqlEditor.getExecutionContext()));
         }
     }
 
