@@ -47,8 +47,7 @@ public class DataCompareEditorInput extends CompareEditorInput
         CompareItem ancestorItem = null;
         // The node kind is fixed and no content differencing happens here. The node only carries
         // both sides to the data compare viewer.
-        DiffNode node = new DiffNode(null, Differencer.CONFLICTING, ancestorItem, leftItem, rightItem);
-        return node;
+        return new DiffNode(null, Differencer.CONFLICTING, ancestorItem, leftItem, rightItem);
     }
 
     /**
@@ -74,11 +73,10 @@ public class DataCompareEditorInput extends CompareEditorInput
         }
 
         /**
-         * Must stay equal to CONTENT_TYPE_DATA_EXT, since the type string is what selects the
-         * viewer for this content.
+         * The type string is what selects the viewer for this content.
          */
         public String getType() {
-            return "databasedata";
+            return CONTENT_TYPE_DATA_EXT;
         }
 
         public Image getImage() {

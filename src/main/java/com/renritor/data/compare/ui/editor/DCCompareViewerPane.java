@@ -188,7 +188,7 @@ public class DCCompareViewerPane extends Composite implements IResultSetContaine
 
         @Override
         public String[] getSupportedFeatures() {
-            return new String[] {"data.select"};
+            return new String[] {FEATURE_DATA_SELECT};
         }
     }
 

@@ -1,5 +1,7 @@
 package com.renritor.data.compare.ui.internal;
 
+import com.renritor.data.compare.ui.DataCompareConstants;
+
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.jkiss.dbeaver.model.impl.preferences.BundlePreferenceStore;
 import org.jkiss.dbeaver.model.preferences.DBPPreferenceStore;
@@ -16,12 +18,11 @@ public class DataComparePreferencesInitializer extends AbstractPreferenceInitial
         final DBPPreferenceStore store = new BundlePreferenceStore(
             DataCompareActivator.getDefault().getBundle());
 
-        // Default for "data.compare.batch.size" is 10000; a user-set value still takes precedence
-        // over this default.
+        // A user-set value still takes precedence over this default.
         PrefUtils.setDefaultPreferenceValue(
             store,
-            "data.compare.batch.size",
-            10000);
+            DataCompareConstants.PROP_BATCH_SIZE,
+            DataCompareConstants.DEFAULT_BATCH_SIZE);
 
     }
 

@@ -5,6 +5,7 @@ import com.renritor.data.compare.ui.tools.DCCompareTaskWizardPageObjects.Input;
 
 import java.util.List;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.jface.layout.GridDataFactory;
@@ -115,9 +116,9 @@ final class ConstraintSelectorDialog extends TrayDialog {
         status.setText(text);
 
         // Deferred because the first call comes from createDialogArea, before the buttons exist.
-        // Button 0 is OK. An error disables it, and information or a warning enables it.
+        // An error disables OK, and information or a warning enables it.
         UIUtils.asyncExec(() -> {
-            Button button = getButton(0);
+            Button button = getButton(IDialogConstants.OK_ID);
             if (button != null) {
                 button.setEnabled(type != IMessageProvider.ERROR);
             }
