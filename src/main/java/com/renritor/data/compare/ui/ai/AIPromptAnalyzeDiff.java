@@ -84,7 +84,7 @@ public class AIPromptAnalyzeDiff extends AIPromptAbstract {
             // Exports at most MAX_CHANGES_TO_SEND changes starting at offset 0, in default order,
             // from the requested side, using the "daff" exporter so the model sees a compact diff
             // instead of full SQL.
-            DCUtils.exportChanges(monitor, summary, daff, diff, side, DCChangeOrder.DEFAULT, 0L, (long) MAX_CHANGES_TO_SEND);
+            DCUtils.exportChanges(monitor, summary, daff, diff, side, DCChangeOrder.DEFAULT, 0L, MAX_CHANGES_TO_SEND);
         } catch (IOException e) {
             // StringWriter never fails on write, so an IOException here comes from the exporter
             // itself and is rethrown as DBException for callers of createPrompt.

@@ -160,27 +160,23 @@ public class ExportChangesDialog extends BaseDialog {
     }
 
     private Preview createPreview(@NotNull DCExporterDescriptor exporterDescriptor) {
-        Preview preview;
-        preview = switch (exporterDescriptor.getPreviewType()) {
+        return switch (exporterDescriptor.getPreviewType()) {
             case SQL -> {
                 UIServiceSQL service = DBWorkbench.getService(UIServiceSQL.class);
                 // If the SQL UI service is unavailable, the SQL preview falls back to plain text
                 // instead of failing.
                 if (service == null) {
                     log.error("SQL UI service not found, fallback to text preview");
-                    preview = new TextPreview();
-                    yield preview;
+                    yield new TextPreview();
                 }
                 // The SQL panel is bound to the result set viewer of the currently selected side.
                 // It is not rebuilt when only the side changes, because the preview is recreated
                 // only on a format change.
-                preview = new SqlPreview(service, viewer.getPane(relation).getResultSetViewer());
-                yield preview;
+                yield new SqlPreview(service, viewer.getPane(relation).getResultSetViewer());
             }
             case HTML -> new HtmlPreview();
             case TEXT -> new TextPreview();
         };
-        return preview;
     }
 
     private boolean exportChanges(@NotNull DCChangeRelation relation) {

@@ -115,12 +115,12 @@ public class DCCompareTaskWizardPageMappings extends ActiveWizardPage<DCCompareT
             protected boolean canEdit(Object element) {
                 // Key rows are pinned to their key partner from the settings and cannot be
                 // remapped here.
-                return !keys.containsKey((DBSAttributeBase) element);
+                return !keys.containsKey(element);
             }
 
             @Override
             protected Object getValue(Object element) {
-                DBSAttributeBase attr = mappings.get((DBSAttributeBase) element);
+                DBSAttributeBase attr = mappings.get(element);
                 return attr != null ? attr.getName() : DCMessages.data_compare_wizard_mappings_table_skip;
             }
 
@@ -343,7 +343,7 @@ public class DCCompareTaskWizardPageMappings extends ActiveWizardPage<DCCompareT
         @Override
         public Color getForeground(Object element) {
             // Key rows are greyed out to match their read-only state in canEdit.
-            if (keys.containsKey((DBSAttributeBase) element)) {
+            if (keys.containsKey(element)) {
                 return getShell().getDisplay().getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW);
             }
             return null;

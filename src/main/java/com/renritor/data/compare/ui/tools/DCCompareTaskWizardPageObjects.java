@@ -1523,7 +1523,7 @@ class DCCompareTaskWizardPageObjects extends ActiveWizardPage<DCCompareTaskWizar
      * read only if both key arrays exist.
      */
     @NotNull
-    private static DCCompareTaskWizardPageObjects.Input.Container loadContainerFromInput(
+    private static Input.Container loadContainerFromInput(
         @NotNull DBRProgressMonitor monitor,
         @NotNull DCCompareTaskSettings.Input input
     ) throws DBException {

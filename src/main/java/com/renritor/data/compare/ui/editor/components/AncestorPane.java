@@ -109,7 +109,7 @@ public final class AncestorPane extends Composite {
         add(DCMessages.data_compare_editor_ancestor_summary_item_modified_rows_label, summary.getModifiedRowsCount());
         add(DCMessages.data_compare_editor_ancestor_summary_item_deleted_rows_label, summary.getDeletedRowsCount());
         add(DCMessages.data_compare_editor_ancestor_summary_item_inserted_rows_label, summary.getInsertedRowsCount());
-        this.add(DCMessages.data_compare_editor_ancestor_summary_item_total_compared_rows_label, summary.getTotalComparedRowsCount());
+        add(DCMessages.data_compare_editor_ancestor_summary_item_total_compared_rows_label, summary.getTotalComparedRowsCount());
         // Shows the count and its share of compared rows. For example, 25 different out of 200
         // compared gives "25 (12.5%)". When nothing was compared, 0.0 is passed to avoid dividing
         // by zero.
