@@ -35,7 +35,7 @@ public class DCCompareTaskWizard extends TaskConfigurationWizard<DCCompareTaskSe
 
     private final DCCompareTaskSettings settings = new DCCompareTaskSettings();
 
-    private DCCompareTaskWizardPageObjects mappingsPage;
+    private DCCompareTaskWizardPageObjects objectsPage;
     private DCCompareTaskWizardPageSettings settingsPage;
     private DCCompareTaskWizardPageLog logPage;
 
@@ -61,7 +61,7 @@ public class DCCompareTaskWizard extends TaskConfigurationWizard<DCCompareTaskSe
     @Override
     public void init(IWorkbench workbench, IStructuredSelection currentSelection) {
         super.init(workbench, currentSelection);
-        this.mappingsPage = new DCCompareTaskWizardPageObjects();
+        this.objectsPage = new DCCompareTaskWizardPageObjects();
         this.settingsPage = new DCCompareTaskWizardPageSettings();
         this.logPage = new DCCompareTaskWizardPageLog();
     }
@@ -70,7 +70,7 @@ public class DCCompareTaskWizard extends TaskConfigurationWizard<DCCompareTaskSe
     public void addPages() {
         super.addPages();
 
-        addPage(mappingsPage);
+        addPage(objectsPage);
         addPage(settingsPage);
         addPage(logPage);
     }
@@ -88,7 +88,7 @@ public class DCCompareTaskWizard extends TaskConfigurationWizard<DCCompareTaskSe
     @Override
     public boolean canFinish() {
         // Finish also requires the objects page to be complete.
-        return super.canFinish() && mappingsPage.isPageComplete();
+        return super.canFinish() && objectsPage.isPageComplete();
     }
 
     @Override

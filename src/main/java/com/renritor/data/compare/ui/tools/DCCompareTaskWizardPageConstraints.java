@@ -325,11 +325,11 @@ public class DCCompareTaskWizardPageConstraints extends ActiveWizardPage<DCCompa
      */
     private void saveAttributes(ConstraintSelectorPanel<?> panel, List<? extends DBSAttributeBase> attributes) {
         DCCompareTaskSettings settings = this.getWizard().getSettings();
-        DBSAttributeBase[] attributesList = attributes.toArray(new DBSAttributeBase[0]);
+        DBSAttributeBase[] keys = attributes.toArray(new DBSAttributeBase[0]);
         if (panel == leftConstraintPanel) {
-            settings.setLeftKeys(attributesList);
+            settings.setLeftKeys(keys);
         } else {
-            settings.setRightKeys(attributesList);
+            settings.setRightKeys(keys);
         }
     }
 }

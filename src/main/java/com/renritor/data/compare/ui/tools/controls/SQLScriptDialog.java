@@ -199,18 +199,18 @@ public final class SQLScriptDialog extends Dialog {
     }
 
     private static Button createIconButton(Composite parent, DBIcon icon, String tooltip) {
-        Button chooseTable = new Button(parent, SWT.PUSH);
-        chooseTable.setImage(DBeaverIcons.getImage(icon));
-        chooseTable.setToolTipText(tooltip);
+        Button button = new Button(parent, SWT.PUSH);
+        button.setImage(DBeaverIcons.getImage(icon));
+        button.setToolTipText(tooltip);
         // Icon-only buttons have no text, so screen readers get the tooltip as the accessible
         // name.
-        chooseTable.getAccessible().addAccessibleListener(new AccessibleAdapter() {
+        button.getAccessible().addAccessibleListener(new AccessibleAdapter() {
             @Override
             public void getName(AccessibleEvent e) {
                 e.result = tooltip;
             }
         });
-        return chooseTable;
+        return button;
     }
 
     /**
