@@ -83,7 +83,7 @@ public class EditorJobs extends WorkbenchJobs {
         "INSERT INTO TGT VALUES (1,'Ann',30,'b'),(2,'Bob',41,'b'),(5,'Eve',25,'b'),(6,'Fey',71,'b')"};
 
     @Test
-    public void job8CompareEditorShowsAndLinksTheChangedRows() throws Exception {
+    public void compareEditorShowsAndLinksTheChangedRows() throws Exception {
         DCCompareViewer viewer = open(compare("e8", SMALL));
         assertEquals("2,Bob,40* | 3-,Cid-,50- | 4-,Dan-,60- | 6,Fay*,70*", waitForRows(viewer, DCChangeRelation.SOURCE, 4));
         assertEquals("2,Bob,41* | 5+,Eve+,25+ | 6,Fey*,71*", waitForRows(viewer, DCChangeRelation.TARGET, 3));
@@ -104,7 +104,7 @@ public class EditorJobs extends WorkbenchJobs {
     }
 
     @Test
-    public void job8ResultsInATemporaryFileStillLinkPartnerRows() throws Exception {
+    public void resultsInATemporaryFileStillLinkPartnerRows() throws Exception {
         DCCompareTaskSettings settings = new DCCompareTaskSettings();
         settings.setStoreResultsInMemory(false);
         DCCompareViewer viewer = open(compare("e8f", settings, List.of("ID"), SMALL));
@@ -119,7 +119,7 @@ public class EditorJobs extends WorkbenchJobs {
 
     /** With a composite key each pane reads the rows of its changes alone: (1,a) modified, (1,b) deleted, (2,a) equal, (2,b) inserted. */
     @Test
-    public void job8PanesOnACompositeKeyListOnlyTheirChanges() throws Exception {
+    public void panesOnACompositeKeyListOnlyTheirChanges() throws Exception {
         DCCompareViewer viewer = open(compare("e8k", new DCCompareTaskSettings(), List.of("ID", "NAME"),
             "INSERT INTO SRC VALUES (1,'a',10,'s'),(1,'b',20,'s'),(2,'a',30,'s')", "INSERT INTO TGT VALUES (1,'a',11,'t'),(2,'a',30,'t'),(2,'b',40,'t')"));
         assertEquals("1,a,10* | 1-,b-,20-", waitForRows(viewer, DCChangeRelation.SOURCE, 2));
@@ -128,7 +128,7 @@ public class EditorJobs extends WorkbenchJobs {
     }
 
     @Test
-    public void job8MirroredEditorSwapsPanesAndSummaryLinks() throws Exception {
+    public void mirroredEditorSwapsPanesAndSummaryLinks() throws Exception {
         DCSummary summary = compare("e8m", SMALL);
         // the compare preference "swap left and right" makes new configurations mirrored
         IPreferenceStore store = CompareUIPlugin.getDefault().getPreferenceStore();
@@ -151,7 +151,7 @@ public class EditorJobs extends WorkbenchJobs {
     }
 
     @Test
-    public void job9ExportChangesPreviewsAndWritesTheFile() throws Exception {
+    public void exportChangesPreviewsAndWritesTheFile() throws Exception {
         DCCompareViewer viewer = open(compare("e9", SMALL));
         ExportChangesDialog dialog = openFromToolBar(viewer, "Export changes...", ExportChangesDialog.class);
         String preview = waitForPreview(dialog, "UPDATE \"PUBLIC\".\"SRC\" SET \"AGE\" = 41 WHERE \"ID\" = 2;\n");
@@ -172,7 +172,7 @@ public class EditorJobs extends WorkbenchJobs {
     }
 
     @Test
-    public void job10AnalyzeWithAIShowsThePromptInTheChat() throws Exception {
+    public void analyzeWithAIShowsThePromptInTheChat() throws Exception {
         DCCompareViewer viewer = open(compare("e10", SMALL));
         int before = ui(() -> chat().length());
         ui(() -> click(toolItem(viewer, "Analyze with AI")));

@@ -174,7 +174,7 @@ public class WizardJobs extends WorkbenchJobs {
     }
 
     @Test
-    public void job01CompareDataOfSelectedTables() throws Exception {
+    public void compareDataOfSelectedTables() throws Exception {
         DBSObjectContainer schema = connect("w01");
         TaskConfigurationWizardDialog dialog = fromNavigator(schema, "sources", "A", "B");
         assertEquals(List.of("PUBLIC.A -> Choose target table", "PUBLIC.B -> Choose target table"), rows(dialog, 0));
@@ -182,7 +182,7 @@ public class WizardJobs extends WorkbenchJobs {
     }
 
     @Test
-    public void job02ComparePair() throws Exception {
+    public void comparePair() throws Exception {
         DBSObjectContainer schema = connect("w02");
         TaskConfigurationWizardDialog dialog = fromNavigator(schema, "pair", "A", "B");
         assertEquals(List.of("PUBLIC.A -> PUBLIC.B"), rows(dialog, 0).stream().map(row -> row.replace("", "")).toList());
@@ -192,7 +192,7 @@ public class WizardJobs extends WorkbenchJobs {
     }
 
     @Test
-    public void job03CompareQueries() throws Exception {
+    public void compareQueries() throws Exception {
         DBSObjectContainer schema = connect("w03");
         sqlEditor(schema, "SELECT * FROM A;\nSELECT ID, NAME FROM B WHERE ID > 1");
         TaskConfigurationWizardDialog dialog = run("query");
@@ -213,7 +213,7 @@ public class WizardJobs extends WorkbenchJobs {
     }
 
     @Test
-    public void job04ResultSetCompareTo() throws Exception {
+    public void resultSetCompareTo() throws Exception {
         DBSObjectContainer schema = connect("w04", "INSERT INTO A VALUES (1, 'a')", "INSERT INTO B VALUES (1, 'a', 3)");
         SQLEditor editor = sqlEditor(schema, "SELECT * FROM A;\nSELECT * FROM B");
         List<MenuItem> items = ui(() -> {
@@ -290,7 +290,7 @@ public class WizardJobs extends WorkbenchJobs {
     }
 
     @Test
-    public void job05ObjectsPage() throws Exception {
+    public void objectsPageEditsTheInputs() throws Exception {
         DBSObjectContainer schema = connect("w05", "ALTER TABLE B DROP COLUMN AGE");
         TaskConfigurationWizardDialog dialog = fromNavigator(schema, "pair", "A", "B");
         // Space and a click on the include cell toggle a mapping
@@ -350,7 +350,7 @@ public class WizardJobs extends WorkbenchJobs {
     }
 
     @Test
-    public void job06SettingsPage() throws Exception {
+    public void settingsPageValidatesItsOptions() throws Exception {
         TaskConfigurationWizardDialog dialog = settingsPage(connect("w06"));
         Control page = pageControl(dialog);
         click(page, "Open compare viewer", false);
@@ -370,7 +370,7 @@ public class WizardJobs extends WorkbenchJobs {
     }
 
     @Test
-    public void job07Finish() throws Exception {
+    public void finishComparesExportsAndOpensTheEditor() throws Exception {
         DBSObjectContainer schema = connect("w07", "INSERT INTO A VALUES (1, 'a'), (2, 'b'), (3, 'c')",
             "INSERT INTO B VALUES (1, 'a', 0), (2, 'x', 0), (4, 'd', 0)");
         TaskConfigurationWizardDialog dialog = settingsPage(schema);
@@ -393,7 +393,7 @@ public class WizardJobs extends WorkbenchJobs {
     }
 
     @Test
-    public void job11AIFunction() throws Exception {
+    public void aiFunctionOpensThePairedWizard() throws Exception {
         // the chat lists the connections given at start: the tables go to the left one
         try (DBCSession session = DBWorkbench.getPlatform().getWorkspace().getActiveProject().getDataSourceRegistry().getDataSource("left")
             .getDataSource().getDefaultContext().openSession(MONITOR, "Fill"); Statement st = session.getConnection().createStatement()) {
@@ -428,7 +428,7 @@ public class WizardJobs extends WorkbenchJobs {
     }
 
     @Test
-    public void job12SavedTask() throws Exception {
+    public void savedTaskReopensWithItsOwnProperties() throws Exception {
         TaskConfigurationWizardDialog dialog = settingsPage(connect("w12", "ALTER TABLE B DROP COLUMN AGE"));
         click(pageControl(dialog), "Open compare viewer", false);
         click(pageControl(dialog), "Export changes to file", true);
